@@ -1,0 +1,266 @@
+package app.connection;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.example.rawx.CountdownDialogFragment;
+import com.example.rawx.R;
+import com.example.rawx.StaticSettingsDialogFragment;
+import com.example.rawx.UnifiedDeviceDialogFragment;
+
+import dialog.AppAlertDialog;
+
+import java.util.ArrayList;
+
+/**
+ * The mode fixes the field types. Mode 0 expects CountdownDialogFragment with CountdownOffset,
+ * mode 1 StaticSettingsDialogFragment with StaticOffset, and any other mode
+ * UnifiedDeviceDialogFragment with DeviceInfo. A mismatch throws ClassCastException on click.
+ */
+public final class DeleteConfirmListener implements View.OnClickListener {
+
+    public final int mode;
+    public final DialogFragment fragment;
+    public final Object device;
+    public final Object dialogHolder;
+
+    public DeleteConfirmListener(DialogFragment fragment, Object device, Object holder, int mode) {
+        //  SET THE SWITCH VALUE
+        this.mode = mode;
+
+        //  SET OTHER FIELDS
+        this.fragment = fragment;
+        this.device = device;
+        this.dialogHolder = holder;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (mode) {
+            case 0: {
+                CountdownDialogFragment fragment = (CountdownDialogFragment)this.fragment;
+                // The holder is a one-element array read at click time, so a dialog stored after
+                // this listener was built is still found.
+                AlertDialog parentDialog = ((android.app.AlertDialog[])this.dialogHolder)[0];
+                CountdownOffset offset = (CountdownOffset)this.device;
+
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.D(), 2131821186);
+                LinearLayout layout = new LinearLayout(fragment.D());
+                // Orientation 1 is vertical and gravity 1 centers horizontally. Text color -1 is
+                // opaque white and gravity 17 centers the text.
+                layout.setOrientation(1);
+                layout.setBackgroundResource(2131165327);
+                layout.setPadding(
+                        fragment.dpToPx(24),
+                        fragment.dpToPx(24),
+                        fragment.dpToPx(24),
+                        fragment.dpToPx(24)
+                );
+                layout.setGravity(1);
+                layout.setMinimumWidth(fragment.dpToPx(280));
+
+                TextView messageText = new TextView(fragment.D());
+                messageText.setText("Delete \"" + offset.label + "\"?");
+                messageText.setTextSize(18.0f);
+                messageText.setTextColor(-1);
+                messageText.setGravity(17);
+
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                params.setMargins(0, fragment.dpToPx(8), 0, fragment.dpToPx(24));
+                messageText.setLayoutParams(params);
+                layout.addView(messageText);
+
+                LinearLayout buttonLayout = new LinearLayout(fragment.D());
+                buttonLayout.setOrientation(0);
+                buttonLayout.setGravity(17);
+
+                LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+                buttonLayoutParams.setMargins(0, 0, 0, fragment.dpToPx(8));
+                buttonLayout.setLayoutParams(buttonLayoutParams);
+
+                Button yesButton = new Button(fragment.D());
+                yesButton.setText("YES");
+                yesButton.setTextColor(-1);
+                yesButton.setTextSize(16.0f);
+                yesButton.setBackgroundResource(2131165314);
+                // With width 0 and weight 1, YES and NO split the row evenly around the 16 dp
+                // spacer.
+                LinearLayout.LayoutParams yesParams = new LinearLayout.LayoutParams(0, fragment.dpToPx(48), 1.0f);
+                yesButton.setLayoutParams(yesParams);
+                buttonLayout.addView(yesButton);
+
+                View spacer = new View(fragment.D());
+                LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(fragment.dpToPx(16), 0);
+                spacer.setLayoutParams(spacerParams);
+                buttonLayout.addView(spacer);
+
+                Button noButton = new Button(fragment.D());
+                noButton.setText("NO");
+                noButton.setTextColor(-1);
+                noButton.setTextSize(16.0f);
+                noButton.setBackgroundResource(2131165321);
+                LinearLayout.LayoutParams noParams = new LinearLayout.LayoutParams(0, fragment.dpToPx(48), 1.0f);
+                noButton.setLayoutParams(noParams);
+                buttonLayout.addView(noButton);
+
+                layout.addView(buttonLayout);
+                builder.setView(layout);
+
+                AlertDialog confirmDialog = builder.create();
+                if (confirmDialog.getWindow() != null) {
+                    // A transparent window background leaves only the layout's own background
+                    // visible.
+                    confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                }
+
+                // YES receives both dialogs so it can close the confirmation and the parent after
+                // deleting.
+                yesButton.setOnClickListener(new DeleteOffsetClickListener(
+                                fragment,
+                                offset,
+                                confirmDialog,
+                                parentDialog,
+                                0
+                        )
+                );
+
+                noButton.setOnClickListener(new DismissClickListener(confirmDialog, 0));
+
+                confirmDialog.show();
+            }
+            break;
+
+            case 1: {
+                StaticSettingsDialogFragment fragment = (StaticSettingsDialogFragment)this.fragment;
+                AlertDialog parentDialog = ((android.app.AlertDialog[])this.dialogHolder)[0];
+                StaticOffset offset = (StaticOffset)this.device;
+
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.D(), 2131821186);
+                LinearLayout layout = new LinearLayout(fragment.D());
+                layout.setOrientation(1);
+                layout.setBackgroundResource(2131165327);
+                layout.setPadding(
+                        fragment.dpToPx(24),
+                        fragment.dpToPx(24),
+                        fragment.dpToPx(24),
+                        fragment.dpToPx(24)
+                );
+                layout.setGravity(1);
+                layout.setMinimumWidth(fragment.dpToPx(280));
+
+                TextView messageText = new TextView(fragment.D());
+                messageText.setText("Delete \"" + offset.label + "\"?");
+                messageText.setTextSize(18.0f);
+                messageText.setTextColor(-1);
+                messageText.setGravity(17);
+
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                params.setMargins(0, fragment.dpToPx(8), 0, fragment.dpToPx(24));
+                messageText.setLayoutParams(params);
+                layout.addView(messageText);
+
+                LinearLayout buttonLayout = new LinearLayout(fragment.D());
+                buttonLayout.setOrientation(0);
+                buttonLayout.setGravity(17);
+
+                LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+                buttonLayoutParams.setMargins(0, 0, 0, fragment.dpToPx(8));
+                buttonLayout.setLayoutParams(buttonLayoutParams);
+
+                Button yesButton = new Button(fragment.D());
+                yesButton.setText("YES");
+                yesButton.setTextColor(-1);
+                yesButton.setTextSize(16.0f);
+                yesButton.setBackgroundResource(2131165314);
+                LinearLayout.LayoutParams yesParams = new LinearLayout.LayoutParams(0, fragment.dpToPx(48), 1.0f);
+                yesButton.setLayoutParams(yesParams);
+                buttonLayout.addView(yesButton);
+
+                View spacer = new View(fragment.D());
+                LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(fragment.dpToPx(16), 0);
+                spacer.setLayoutParams(spacerParams);
+                buttonLayout.addView(spacer);
+
+                Button noButton = new Button(fragment.D());
+                noButton.setText("NO");
+                noButton.setTextColor(-1);
+                noButton.setTextSize(16.0f);
+                noButton.setBackgroundResource(2131165321);
+                LinearLayout.LayoutParams noParams = new LinearLayout.LayoutParams(0, fragment.dpToPx(48), 1.0f);
+                noButton.setLayoutParams(noParams);
+                buttonLayout.addView(noButton);
+
+                layout.addView(buttonLayout);
+                builder.setView(layout);
+
+                AlertDialog confirmDialog = builder.create();
+                if (confirmDialog.getWindow() != null) {
+                    confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                }
+
+                // Uses code 2 here, where the countdown branch uses 0.
+                yesButton.setOnClickListener(new DeleteOffsetClickListener(
+                                fragment,
+                                offset,
+                                confirmDialog,
+                                parentDialog,
+                                2
+                        )
+                );
+
+                noButton.setOnClickListener(new DismissClickListener(confirmDialog, 2));
+
+                confirmDialog.show();
+            }
+            break;
+
+
+            default: {
+                UnifiedDeviceDialogFragment fragment = (UnifiedDeviceDialogFragment)this.fragment;
+                DeviceInfo device = (DeviceInfo)this.device;
+
+                // Only TCP devices are removed. For other devices the dialog is just dismissed.
+                if (device.hasTcp()) {
+                    try {
+                        ArrayList<TcpDevice> tcpDevices = (ArrayList<TcpDevice>)(ArrayList)fragment.deviceStore.getSavedDevices();
+                        TcpEndpoint tcpDevice = device.tcpDevice;
+                        String ip = tcpDevice.host;
+                        int port = tcpDevice.port;
+
+                        // A saved entry matches on TCP type, host and port. The loop stops after
+                        // the first match, so one entry is removed and iteration does not continue
+                        // after the store changes.
+                        for (TcpDevice tcp : tcpDevices) {
+                            if (tcp.type == ConnectionType.TCP &&
+                                    tcp.getHost().equals(ip) &&
+                                    tcp.getPort() == port) {
+                                fragment.deviceStore.removeDevice(tcp);
+
+                                Toast.makeText(fragment.D(),
+                                        "TCP device removed",
+                                        Toast.LENGTH_SHORT).show();
+
+                                LinearLayout listContainer = (LinearLayout)fragment.E.findViewById(R.id.tcpDevicesList);
+                                fragment.populateTcpDevices(listContainer);
+                                break;
+                            }
+                        }
+                    } catch (Exception e) {
+                        // A failure is only logged. The dialog is still dismissed below.
+                        Log.e("UnifiedDeviceDialog", "Error deleting TCP device", e);
+                    }
+                }
+                ((AppAlertDialog)this.dialogHolder).dismiss();
+            }
+            break;
+        }
+    }
+}
