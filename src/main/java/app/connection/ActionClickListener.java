@@ -14,9 +14,10 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import com.example.rawx.CountdownDialogFragment;
-import com.example.rawx.StaticRecordingDialogFragment;
 import com.example.rawx.StaticSettingsDialogFragment;
 import com.example.rawx.TcpDeviceDialogFragment;
+
+import storage.DeviceStore;
 
 /**
  * One click handler shared by several dialogs. The mode picks the branch and decides how the
@@ -71,7 +72,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 EditText secondEdit = (EditText) callback;
                 EditText thirdEdit = (EditText) extra;
 
-                StaticRecordingDialogFragment self = (StaticRecordingDialogFragment) fragment;
+                StaticSettingsDialogFragment self = (StaticSettingsDialogFragment) fragment;
                 String nameIn = ((EditText) value).getText().toString().trim();
                 String secsIn = secondEdit.getText().toString().trim();
                 String heightIn = thirdEdit.getText().toString().trim();
@@ -95,7 +96,7 @@ public final class ActionClickListener implements View.OnClickListener {
             // presetApplied.
             case 2:
                 StaticSettingsDialogFragment self1 = (StaticSettingsDialogFragment) fragment;
-                StaticOffset offset1 = (StaticOffset) value;
+                CountdownOffset offset1 = (CountdownOffset) value;
                 AlertDialog confirmDialog1 = (AlertDialog) callback;
                 Dialog parentDustbinDialog1 = (AlertDialog) extra;
 
@@ -125,7 +126,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (!TextUtils.isEmpty(label1) && !TextUtils.isEmpty(offset2)) {
                     try {
                         double value = Double.parseDouble(offset2);
-                        self2.offsets.add(new StaticOffset(label1, value, false));
+                        self2.offsets.add(new CountdownOffset(label1, value, false));
                         self2.saveCustomOffsets();
                         self2.adapter.notifyDataSetChanged();
                         // Runs after the adapter is notified. Inputs are cleared only on success,
@@ -194,7 +195,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Log.d("TcpDeviceDialog", "Normalized - Host: '" + normalizedHost + "', Port: " + port + ", Identifier: '" + targetIdentifier + "', Name: '" + deviceName + "'");
 
                 try {
-                    Connections.ConnectionBuilder dbHelper = new Connections.ConnectionBuilder(self3.D(), 18);
+                    DeviceStore dbHelper = new DeviceStore(self3.D(), 18);
                     TcpDeviceDialogFragment.logExistingDevices(dbHelper);
 
                     TcpDevice existingDevice = TcpDeviceDialogFragment.findDuplicate(dbHelper, normalizedHost, port, targetIdentifier);
@@ -202,7 +203,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // A duplicate goes to the fragment instead of being saved. Returning here also
                     // skips the closing debug log.
                     if (existingDevice != null) {
-                        self3.onDuplicateFound(existingDevice, normalizedHost, port, deviceName, dbHelper);
+                        self3.handleDuplicate(existingDevice, normalizedHost, port, deviceName, dbHelper);
                         return;
                     }
                     self3.saveNewDevice(normalizedHost, port, deviceName, targetIdentifier, dbHelper);

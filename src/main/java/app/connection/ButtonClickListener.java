@@ -40,7 +40,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 button.setText("CONNECTING...");
                 button.setBackgroundResource(R.drawable.bg_tab_disabled);
 
-                new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(8, fragment), 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(8, fragment, device), 1000);
                 return;
             }
             case 1: {
@@ -48,7 +48,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 // Here target must be the TcpDevice to remove, not a button.
                 fragment.deviceStore.removeDevice((TcpDevice) this.target);
                 Toast.makeText(fragment.D(), "Device removed", Toast.LENGTH_SHORT).show();
-                fragment.refreshDeviceList((LinearLayout) fragment.E.findViewById(2131230892));
+                fragment.populateDeviceList((LinearLayout) fragment.E.findViewById(2131230892));
                 return;
             }
             case 2: {
@@ -75,7 +75,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 button.setText("CONNECTING...");
                 button.setBackgroundResource(R.drawable.bg_tab_disabled);
 
-                new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(9, fragment), 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(9, fragment, device), 1000);
                 return;
             }
             case 4: {
@@ -97,6 +97,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         this.action = i;
         this.owner = fragment;
         this.target = button;
+        this.device = device;
     }
 
     public ButtonClickListener(Object obj, int i, Object obj2) {
@@ -107,4 +108,5 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final Object target;
     public final Object owner;
     public final int action;
+    public TcpDevice device;
 }

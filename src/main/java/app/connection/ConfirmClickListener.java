@@ -114,7 +114,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
                     return;
                 }
 
-                StaticOffset sel = (StaticOffset) self1.offsetSpinner.getSelectedItem();
+                CountdownOffset sel = (CountdownOffset) self1.offsetSpinner.getSelectedItem();
                 // Same millimetre-to-metre sum as mode 0, but no offset label is passed on in this
                 // mode.
                 double totalHeight1 = sel != null ? sel.offsetMm / 1000.0 + heightValue1 : heightValue1;

@@ -203,7 +203,7 @@ public final class ConnectThread extends Thread {
                 ConnectionManager manager = ((BluetoothService) this.owner).manager;
                 // Posted to the dispatcher's handler, so the error is delivered on that handler's
                 // thread rather than this connect thread.
-                manager.dispatcher.handler.post(new ConnectTask(manager, 7, new Exception("Bluetooth permission denied. Check app permissions.")));
+                manager.dispatcher.mainHandler.post(new ConnectTask(manager, 7, new Exception("Bluetooth permission denied. Check app permissions.")));
             }
 
         } catch (IOException e) {
@@ -233,7 +233,7 @@ public final class ConnectThread extends Thread {
 
             if (((BluetoothService) this.owner).manager != null && !((BluetoothService) this.owner).stopping.get() && !this.cancelled.get()) {
                 ConnectionManager manager = ((BluetoothService) this.owner).manager;
-                manager.dispatcher.handler.post(new ConnectTask(manager, 7, new Exception(errorMessage)));
+                manager.dispatcher.mainHandler.post(new ConnectTask(manager, 7, new Exception(errorMessage)));
             }
 
         } finally {

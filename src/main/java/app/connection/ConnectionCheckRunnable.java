@@ -8,7 +8,7 @@ import com.example.rawx.MainActivity;
 import com.example.rawx.R;
 import com.example.rawx.UnifiedDeviceDialogFragment;
 
-import tasks.ConnectTask;
+import app.tasks.ConnectTask;
 
 /**
  * Action 0 reports a failed connection. Any other value runs the success path on the holder's

@@ -52,6 +52,7 @@ public DeviceInfo currentTarget;
 public volatile boolean dataAccepted = false;
 public volatile boolean usbReading = false;
 public volatile boolean connecting = false;
+public volatile boolean connected = false;
 public Future<?> connectFuture;
 
 public ConnectionManager2(MainActivity activity, ActivityHolder holder) {
@@ -84,6 +85,7 @@ public final void connect2(DeviceInfo device) {
     currentTarget = device;
     connecting = true;
     dataAccepted = false;
+    connected = false;
 if(device.hasBluetooth()){
     BluetoothDevice bt = device.bluetoothDevice;
     Log.d("ConnectionManager", "Connecting to Bluetooth device: " + bt.getName());
@@ -110,7 +112,7 @@ if(device.hasBluetooth()){
         Log.d("ConnectionManager", "Connecting to USB device: " + usb.getProductName());
 
         // Submitted to the executor, so it queues behind any pending UsbCloseTask.
-        executor.submit(new ConnectTask(ConnectionManager2.this,4,usb));
+        connectFuture = executor.submit(new ConnectTask(ConnectionManager2.this,4,usb));
 
     } else if (device.hasTcp()){
         TcpEndpoint tcpDevice = device.tcpDevice;
@@ -284,6 +286,7 @@ if (isUbx) {
     dataAccepted = false;
     usbReading = false;
     connecting = false;
+    connected = false;
     currentTarget = null;
 
     Log.d("ConnectionManager", "Calling listener.onDisconnected()");
@@ -339,7 +342,7 @@ if (isUbx) {
                             try {
                                 ((TcpService) thread.owner).socket.close();
                             } catch (IOException e) {
-                                LogHelper.logErrorMessage(e, new StringBuilder("Error closing socket during cancel: "), "TcpService");
+                                LogHelper.logError(e, new StringBuilder("Error closing socket during cancel: "), "TcpService");
                             }
                         }
                         try {
@@ -372,6 +375,7 @@ if (isUbx) {
         currentTarget = null;
         dataAccepted = false;
         usbReading = false;
+        connected = false;
     }
 
 /* =========================================================

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * The mode fixes the field types. Mode 0 expects CountdownDialogFragment with CountdownOffset,
- * mode 1 StaticSettingsDialogFragment with StaticOffset, and any other mode
+ * mode 1 StaticSettingsDialogFragment with CountdownOffset, and any other mode
  * UnifiedDeviceDialogFragment with DeviceInfo. A mismatch throws ClassCastException on click.
  */
 public final class DeleteConfirmListener implements View.OnClickListener {
@@ -123,7 +123,7 @@ public final class DeleteConfirmListener implements View.OnClickListener {
 
                 // YES receives both dialogs so it can close the confirmation and the parent after
                 // deleting.
-                yesButton.setOnClickListener(new DeleteOffsetClickListener(
+                yesButton.setOnClickListener(new ActionClickListener(
                                 fragment,
                                 offset,
                                 confirmDialog,
@@ -141,7 +141,7 @@ public final class DeleteConfirmListener implements View.OnClickListener {
             case 1: {
                 StaticSettingsDialogFragment fragment = (StaticSettingsDialogFragment)this.fragment;
                 AlertDialog parentDialog = ((android.app.AlertDialog[])this.dialogHolder)[0];
-                StaticOffset offset = (StaticOffset)this.device;
+                CountdownOffset offset = (CountdownOffset)this.device;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.D(), 2131821186);
                 LinearLayout layout = new LinearLayout(fragment.D());
@@ -207,7 +207,7 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                 }
 
                 // Uses code 2 here, where the countdown branch uses 0.
-                yesButton.setOnClickListener(new DeleteOffsetClickListener(
+                yesButton.setOnClickListener(new ActionClickListener(
                                 fragment,
                                 offset,
                                 confirmDialog,
@@ -240,8 +240,8 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                         // after the store changes.
                         for (TcpDevice tcp : tcpDevices) {
                             if (tcp.type == ConnectionType.TCP &&
-                                    tcp.getHost().equals(ip) &&
-                                    tcp.getPort() == port) {
+                                    tcp.host().equals(ip) &&
+                                    tcp.port() == port) {
                                 fragment.deviceStore.removeDevice(tcp);
 
                                 Toast.makeText(fragment.D(),

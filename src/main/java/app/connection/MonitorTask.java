@@ -37,7 +37,7 @@ public final class MonitorTask implements Runnable {
                                 Log.w("TcpService", "No data received for " + (timeSinceLastData / 1000) + " seconds");
                                 if (this.service.manager != null) {
                                     Log.w("ConnectionManager", "TCP data timeout");
-                                    this.service.manager.dispatcher.handler.post(new TimeoutEvent(this.service.manager, 3));
+                                    this.service.manager.dispatcher.mainHandler.post(new TimeoutEvent(this.service.manager, 3));
                                 }
                                 // A timeout is reported once, then monitoring stops
                                 break;
@@ -70,7 +70,7 @@ public final class MonitorTask implements Runnable {
                             if (this.service.manager != null && !this.service.stopping.get()) {
                                 ConnectionManager manager = this.service.manager;
                                 Log.w("ConnectionManager", "TCP NMEA timeout - pure NMEA stream detected");
-                                manager.dispatcher.handler.post(new NmeaTimeoutTask());
+                                manager.dispatcher.mainHandler.post(new NmeaTimeoutTask());
                             }
                         } else if (ubxReceived) {
                             Log.d("TcpService", "UBX data confirmed - receiver properly configured");

@@ -16,7 +16,7 @@ import com.example.rawx.StaticSettingsDialogFragment;
 import java.util.ArrayList;
 
 /**
- * Spinner adapter for CountdownOffset items (mode 0) or StaticOffset items (any other mode). The
+ * Spinner adapter for CountdownOffset items (mode 0) or CountdownOffset items (any other mode). The
  * mode must match both the list's element type and the fragment's class.
  */
 public final class OffsetSpinnerAdapter extends ArrayAdapter {
@@ -52,7 +52,7 @@ public final class OffsetSpinnerAdapter extends ArrayAdapter {
                 tv1.setBackgroundColor(Color.parseColor("#444444"));
                 tv1.setPadding(24, 24, 24, 24);
 
-                StaticOffset item1 = (StaticOffset) getItem(position);
+                CountdownOffset item1 = (CountdownOffset) getItem(position);
                 tv1.setText(item1 != null ? item1.label : "");
                 return dropdownView;
         }
@@ -91,7 +91,7 @@ public final class OffsetSpinnerAdapter extends ArrayAdapter {
                 int offsetPx1 = self1.dpToPx(2);
                 tv.setPadding(offsetPx1, tv.getPaddingTop(), tv.getPaddingRight(), tv.getPaddingBottom());
 
-                StaticOffset item = (StaticOffset) getItem(position);
+                CountdownOffset item = (CountdownOffset) getItem(position);
                 // Same placeholder rule as mode 0, keyed on dirty.
                 if (!self1.dirty && item != null && item.offsetMm == 0.0) {
                     tv.setText("Offset Antenna");

@@ -47,7 +47,7 @@ public final class ReadThread extends Thread {
                             System.arraycopy(buffer, 0, data, 0, bytesRead);
 
                             if (((BluetoothService) this.owner).manager != null && !((BluetoothService) this.owner).stopping.get()) {
-                                ((BluetoothService) this.owner).manager.dispatcher.onData(data);
+                                ((BluetoothService) this.owner).manager.dispatcher.onDataReceived(data);
                             }
 
                         } else if (bytesRead == -1) {
@@ -67,7 +67,7 @@ public final class ReadThread extends Thread {
                             }
                             if (((BluetoothService) this.owner).manager != null) {
                                 ConnectionManager dispatcher = ((BluetoothService) this.owner).manager;
-                                dispatcher.dispatcher.handler.post(new ConnectTask(dispatcher, 7, e));
+                                dispatcher.dispatcher.mainHandler.post(new ConnectTask(dispatcher, 7, e));
                             }
                         } else {
                             Log.d("BluetoothService", "Bluetooth read interrupted during disconnect");
@@ -104,7 +104,7 @@ public final class ReadThread extends Thread {
                             TcpService.processData(((TcpService) this.owner), data);
 
                             if (((TcpService) this.owner).manager != null && !((TcpService) this.owner).stopping.get()) {
-                                ((TcpService) this.owner).manager.dispatcher.onData(data);
+                                ((TcpService) this.owner).manager.dispatcher.onDataReceived(data);
                             }
 
                         } else if (bytesRead == -1) {

@@ -203,7 +203,7 @@ public class CountdownDialogFragment extends DialogFragment {
     public final void saveCustomOffsets() {
         JSONArray array = new JSONArray();
         for (CountdownOffset offset : offsets) {
-            if (!offset.isDefault) {
+            if (!offset.enabled) {
                 try {
                     JSONObject obj = new JSONObject();
                     obj.put("name", offset.label);

@@ -137,7 +137,7 @@ public class DeviceListDialogFragment extends DialogFragment {
                 case 2: typeIcon = "🌐"; break;
                 default: typeIcon = "❓";
             }
-            detailText.setText(typeIcon + " " + device.type.label);
+            detailText.setText(typeIcon + " " + device.type.displayName);
             detailText.setTextColor(Color.LTGRAY);
             detailText.setTextSize(12);
 

@@ -1,7 +1,7 @@
 package com.example.rawx;
 
-import handlers.ConnectThread;
-import handlers.SpinnerTouchListener;
+import listener.FragmentCloseClickListener;
+import listener.SpinnerTouchListener;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -29,12 +29,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.connection.ActionClickListener;
-import common.ConfirmClickListener;
-import common.DismissClickListener;
+import app.connection.ConfirmClickListener;
+import app.connection.DismissClickListener;
 import app.connection.OffsetSpinnerAdapter;
 import app.connection.ScrollOnFocusListener;
 import app.connection.SpinnerSelectionListener;
-import app.connection.StaticOffset;
+import app.connection.CountdownOffset;
 import app.connection.StaticSettingsListener;
 import app.connection.StaticSettingsRefresher;
 
@@ -58,7 +58,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
      * Built-ins always sit at indices 0 to 2, with custom entries after them in stored order. The
      * adapter reads this list directly, so any change needs a notify before the spinner shows it.
      */
-    public ArrayList<StaticOffset> offsets;
+    public ArrayList<CountdownOffset> offsets;
     public OffsetSpinnerAdapter adapter;
     public boolean dirty;
 
@@ -119,11 +119,11 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         offsets.clear();
 
         // Offsets Built-in (read-only)
-        offsets.add(new StaticOffset("No offset", 0.0, true));
+        offsets.add(new CountdownOffset("No offset", 0.0, true));
         // Entries flagged true are read-only and skipped by saveCustomOffsets, so they are never
         // written to preferences.
-        offsets.add(new StaticOffset("MS1/MS2", 63.5, true));
-        offsets.add(new StaticOffset("MS1mini", 46.9, true));
+        offsets.add(new CountdownOffset("MS1/MS2", 63.5, true));
+        offsets.add(new CountdownOffset("MS1mini", 46.9, true));
 
         // Offsets Custom
         loadCustomOffsets();
@@ -144,7 +144,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         offsetSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(1, this ));
 
         // Add offset button
-        addOffsetButton.setOnClickListener(new ConnectThread(7, this));
+        addOffsetButton.setOnClickListener(new FragmentCloseClickListener(7, this));
 
         // Ok button
         okButton.setOnClickListener(new ConfirmClickListener(this,userNameInput, countdownInput, antennaHeightInput, meConnectedCheckBox, baseConnectedCheckBox, 1));
@@ -180,9 +180,9 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         // The selected view can be null before the spinner has laid out a row, and this check also
         // skips that case. The cast to TextView happens only after the type test.
         if (selectedView instanceof TextView) {
-            StaticOffset selectedOffset = (StaticOffset) offsetSpinner.getSelectedItem();
+            CountdownOffset selectedOffset = (CountdownOffset) offsetSpinner.getSelectedItem();
             if (selectedOffset != null) {
-                ((TextView) selectedView).setText(selectedOffset.name);
+                ((TextView) selectedView).setText(selectedOffset.label);
                 ((TextView) selectedView).setTextColor(0xFFFFFFFF); // Blanc
             }
         }
@@ -196,11 +196,11 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         // from the list disappear from storage too. JSONObject.put throws for a NaN or infinite
         // offsetMm; that entry is dropped and the rest are still saved.
         JSONArray arr = new JSONArray();
-        for (StaticOffset o : offsets) {
-            if (!o.builtIn) {
+        for (CountdownOffset o : offsets) {
+            if (!o.enabled) {
                 try {
                     JSONObject obj = new JSONObject();
-                    obj.put("name", o.name);
+                    obj.put("name", o.label);
                     obj.put("offsetMm", o.offsetMm);
                     arr.put(obj);
                 } catch (JSONException e) {
@@ -229,7 +229,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
                 JSONObject obj = arr.getJSONObject(i);
                 String name = obj.getString("name");
                 double offsetMm = obj.getDouble("offsetMm");
-                offsets.add(new StaticOffset(name, offsetMm, false));
+                offsets.add(new CountdownOffset(name, offsetMm, false));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import storage.DeviceStore;
 
 import alert.AlertDialogBuilder;
 
-import handlers.ConnectThread;
+import listener.FragmentCloseClickListener;
 import handlers.UnifiedDeviceListener;
 
 import android.app.Dialog;
@@ -25,7 +25,7 @@ import dialog.DialogParams;
 
 import app.connection.ActionClickListener;
 import app.connection.ConnectionType;
-import common.DialogController;
+import app.connection.DialogController;
 import app.connection.DuplicateDeviceListener;
 import app.connection.TcpDevice;
 
@@ -70,7 +70,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
 
         saveButton.setOnClickListener(new ActionClickListener(this, hostInput, portInput, nameInput, 4));
 
-        cancelButton.setOnClickListener(new ConnectThread(8,this));
+        cancelButton.setOnClickListener(new FragmentCloseClickListener(8,this));
     }
 
     @Override
@@ -131,16 +131,16 @@ public class TcpDeviceDialogFragment extends DialogFragment {
                         "What would you like to do?";
 
         // Setup action click listener
-        params.positiveButtonText = "REPLACE";
-        params.positiveButtonListener = new DialogController(this,existingDevice,host,port,deviceName,store,0);
+        params.positiveText = "REPLACE";
+        params.positiveListener = new DialogController(this,existingDevice,host,port,deviceName,store,0);
 
         // Setup neutral click listener
-        params.neutralButtonText = "UPDATE NAME";
-        params.neutralButtonListener = new DialogController(this,existingDevice,host,port,deviceName,store,1);
+        params.neutralText = "UPDATE NAME";
+        params.controller = new DialogController(this,existingDevice,host,port,deviceName,store,1);
 
         // Setup dismiss listener
-        params.negativeButtonText = "CANCEL";
-        params.negativeButtonListener = new DuplicateDeviceListener();
+        params.negativeText = "CANCEL";
+        params.negativeListener = new DuplicateDeviceListener();
 
         builder.create().show();
     }

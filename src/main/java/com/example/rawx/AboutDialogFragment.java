@@ -1,0 +1,29 @@
+package com.example.rawx;
+
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import alert.AlertDialogBuilder;
+
+/**
+ * The app's name and version.
+ */
+public class AboutDialogFragment extends DialogFragment {
+    @Override
+    public final Dialog I(Bundle bundle) {
+        String version;
+        try {
+            version = D().getPackageManager().getPackageInfo(D().getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            version = "unknown";
+        }
+        AlertDialogBuilder builder = new AlertDialogBuilder(D());
+        builder.params.title = getString(R.string.app_name);
+        builder.params.message = "Version " + version;
+        builder.params.positiveText = "OK";
+        return builder.create();
+    }
+}

@@ -1,0 +1,13 @@
+package k;
+
+/**
+ * Stand-in for AppCompat's drop-down list view, named only by SpinnerSelectionListener's default
+ * branch.
+ */
+public class t0 {
+    public boolean listSelectionHidden;
+
+    public void setListSelectionHidden(boolean hidden) {
+        this.listSelectionHidden = hidden;
+    }
+}
