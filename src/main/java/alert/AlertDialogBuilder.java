@@ -1,5 +1,6 @@
 package alert;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.ContextThemeWrapper;
@@ -20,8 +21,12 @@ public final class AlertDialogBuilder {
 
     public final AppAlertDialog create() {
         DialogParams p = params;
-        // Built on the caller's own context, so an activity becomes the dialog's owner.
-        AppAlertDialog dialog = new AppAlertDialog(p.context.getBaseContext());
+        // Built on the caller's own context; an activity becomes the dialog's owner.
+        Context base = p.context.getBaseContext();
+        AppAlertDialog dialog = new AppAlertDialog(base);
+        if (base instanceof Activity) {
+            dialog.setOwnerActivity((Activity) base);
+        }
         if (p.icon != null) dialog.setIcon(p.icon);
         if (p.title != null) dialog.setTitle(p.title);
         if (p.message != null) dialog.setMessage(p.message);

@@ -5,14 +5,18 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Stand-in for the usb-serial-for-android CDC-ACM driver: one serial port that claims the device's
- * interface with a bulk IN endpoint and reads it by bulk transfers on the UsbDeviceConnection.
+ * interface with a bulk IN endpoint and reads it, one packet at a time, through a UsbRequest on the
+ * UsbDeviceConnection.
  */
 public final class CdcAcmSerialDriver implements UsbSerialDriver {
     public final UsbDevice device;
@@ -36,6 +40,7 @@ public final class CdcAcmSerialDriver implements UsbSerialDriver {
         public UsbDeviceConnection connection;
         public UsbInterface dataInterface;
         public UsbEndpoint readEndpoint;
+        public UsbRequest request;
 
         @Override
         public void open(UsbDeviceConnection connection) throws IOException {
@@ -57,6 +62,10 @@ public final class CdcAcmSerialDriver implements UsbSerialDriver {
             if (!connection.claimInterface(dataInterface, true)) {
                 throw new IOException("Could not claim interface " + dataInterface.getId());
             }
+            request = new UsbRequest();
+            if (!request.initialize(connection, readEndpoint)) {
+                throw new IOException("Could not initialize the read request");
+            }
             this.connection = connection;
         }
 
@@ -65,14 +74,24 @@ public final class CdcAcmSerialDriver implements UsbSerialDriver {
             if (connection == null) {
                 throw new IOException("Port not open");
             }
-            int n = connection.bulkTransfer(readEndpoint, buffer, buffer.length, timeoutMillis);
-            // A negative count is a timeout or an aborted transfer: nothing was read.
-            return Math.max(n, 0);
+            ByteBuffer packet = ByteBuffer.wrap(buffer, 0, Math.min(buffer.length, readEndpoint.getMaxPacketSize()));
+            if (!request.queue(packet)) {
+                throw new IOException("Read request failed");
+            }
+            try {
+                if (connection.requestWait(timeoutMillis) != request) {
+                    throw new IOException("Read request failed");
+                }
+            } catch (TimeoutException e) {
+                return 0;
+            }
+            return packet.position();
         }
 
         @Override
         public void close() throws IOException {
             if (connection != null) {
+                request.close();
                 connection.releaseInterface(dataInterface);
                 connection = null;
             }
