@@ -3,7 +3,7 @@ package app.connection;
 import java.util.Objects;
 
 /**
- * One saved device of any ConnectionType. For TCP the address is "host:port" as typed and the
+ * One saved device of any ConnectionType. For TCP the address is "host:port" and the
  * identifier is its lower-case form; Bluetooth and USB use the device address for both. Two saved
  * devices are equal when type and identifier match.
  */
