@@ -327,8 +327,11 @@ public class MainActivity extends FragmentActivity implements CountdownListener,
 
     @Override
     public void onCountdownSet(int countdownTime, String pointName, boolean flag_WNTF, boolean flag_BIN, double measPoleHeight, String antennaName) {
+        // "P1" is followed by "P2"; a name without digits by the same name with 1 ("Base1").
         NumberedName next = new NumberedName(pointName);
-        next.number++;
+        if (pointName.matches(".*[0-9].*")) {
+            next.number++;
+        }
         Bundle args = new Bundle();
         args.putString("startP", next.nextName());
         args.putInt("sec", countdownTime);
