@@ -104,7 +104,6 @@ public class DeviceDialogTest {
         shadowOf(rover).setName("Rover");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(rover));
         UnifiedDeviceDialogFragment udd = openDialog();
-        udd.refreshContainer(list(udd, R.id.device_Container));
         assertEquals("BT  •  Rover", rowText(list(udd, R.id.device_Container), 0));
         assertEquals("TCP • Base (127.0.0.1:" + server.getLocalPort() + ")", rowText(list(udd, R.id.tcpDevicesList), 0));
 
