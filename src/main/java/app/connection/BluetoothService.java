@@ -4,9 +4,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
-import app.util.LogHelper;
-
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
@@ -64,9 +61,9 @@ public final class BluetoothService {
             connectThread.interrupt();
             connectThread = null;
         }
-        closeQuietly(inputStream);
-        closeQuietly(outputStream);
-        closeQuietly(socket);
+        TcpService.closeQuietly(inputStream, "BluetoothService");
+        TcpService.closeQuietly(outputStream, "BluetoothService");
+        TcpService.closeQuietly(socket, "BluetoothService");
         inputStream = null;
         outputStream = null;
         socket = null;
@@ -77,16 +74,6 @@ public final class BluetoothService {
         stopping.set(false);
         if (dropped && manager != null) {
             manager.onError("Bluetooth connection lost");
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                LogHelper.logError(e, new StringBuilder("Error closing: "), "BluetoothService");
-            }
         }
     }
 }

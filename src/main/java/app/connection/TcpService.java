@@ -77,9 +77,9 @@ public final class TcpService {
     }
 
     public final void closeStreams() {
-        closeQuietly(inputStream);
-        closeQuietly(outputStream);
-        closeQuietly(socket);
+        closeQuietly(inputStream, "TcpService");
+        closeQuietly(outputStream, "TcpService");
+        closeQuietly(socket, "TcpService");
         inputStream = null;
         outputStream = null;
     }
@@ -128,12 +128,13 @@ public final class TcpService {
         finishDisconnect();
     }
 
-    private static void closeQuietly(Closeable closeable) {
+    /** Closes a stream or socket of either service, logging a failure under the tag. */
+    static void closeQuietly(Closeable closeable, String tag) {
         if (closeable != null) {
             try {
                 closeable.close();
             } catch (IOException e) {
-                LogHelper.logError(e, new StringBuilder("Error closing: "), "TcpService");
+                LogHelper.logError(e, new StringBuilder("Error closing: "), tag);
             }
         }
     }
