@@ -20,11 +20,9 @@ import org.json.JSONObject;
  */
 public final class DeviceStore {
     public final SharedPreferences preferences;
-    public final int caller;
 
     public DeviceStore(Context context, int caller) {
         this.preferences = context.getSharedPreferences("saved_devices", Context.MODE_PRIVATE);
-        this.caller = caller;
     }
 
     public final ArrayList<TcpDevice> getSavedDevices() {

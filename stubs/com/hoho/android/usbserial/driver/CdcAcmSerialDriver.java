@@ -27,11 +27,6 @@ public final class CdcAcmSerialDriver implements UsbSerialDriver {
     }
 
     @Override
-    public UsbDevice getDevice() {
-        return device;
-    }
-
-    @Override
     public List<UsbSerialPort> getPorts() {
         return Collections.singletonList(port);
     }
