@@ -64,6 +64,7 @@ public class DeviceManagementDialogFragment extends DialogFragment {
         for (TcpDevice device : devices) {
             LinearLayout row = new LinearLayout(D());
             row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setBaselineAligned(false);
             TextView text = new TextView(D());
             text.setText(device.name + "\n" + device.type.displayName + " • " + device.address);
             text.setTextColor(Color.WHITE);

@@ -50,6 +50,8 @@ public class UnifiedDeviceDialogFragment extends DialogFragment implements View.
     public Button connectButton;
     public DeviceInfo selectedDevice;
     public DeviceInfo targetDevice;
+    /** Connect's device before this dialog's attempt; a rejection or failure gives it back. */
+    public DeviceInfo previousDevice;
     public View selectedRow;
 
     public volatile boolean connecting;
@@ -147,6 +149,7 @@ public class UnifiedDeviceDialogFragment extends DialogFragment implements View.
     private LinearLayout addRow(LinearLayout container, DeviceInfo info) {
         LinearLayout row = new LinearLayout(D());
         row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setBaselineAligned(false);
         row.setPadding(16, 16, 16, 16);
         row.setTag(info);
         row.setOnClickListener(this);
@@ -201,6 +204,7 @@ public class UnifiedDeviceDialogFragment extends DialogFragment implements View.
         targetDevice = selectedDevice;
         connectButton.setEnabled(false);
         connectCountdown = new StatusCountdownTimer(3, this).start();
+        previousDevice = MainActivity.getSelectedDevice((MainActivity) getActivity());
         MainActivity.connectDevice((MainActivity) getActivity(), selectedDevice);
     }
 
@@ -244,6 +248,7 @@ public class UnifiedDeviceDialogFragment extends DialogFragment implements View.
         stopFormatCheck();
         connected = false;
         connectionFailed = true;
+        ((MainActivity) getActivity()).selectedDevice = previousDevice;
         if (connectButton != null) {
             connectButton.setText("CONNECT");
             connectButton.setBackgroundResource(R.drawable.button_positive_gradient);

@@ -2,6 +2,8 @@ package com.example.rawx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +156,13 @@ public class DeviceDialogTest {
         assertEquals("No data received from TCP device within 8 seconds", Ui.toast());
         assertEquals("Connect", mainConnect.getText().toString());
         assertFalse(back(udd));
+        // A rejected device does not become Connect's device: Connect opens the dialog again.
+        assertNull(activity.selectedDevice);
+        udd.dismiss();
+        Ui.idle();
+        mainConnect.performClick();
+        Ui.idle();
+        assertNotNull(activity.deviceDialog);
     }
 
     @Test
