@@ -80,8 +80,12 @@ public class ConnectionTest {
 
     @Test
     public void tcpReceiverConnectsDeliversBytesAndIsLostWhenItCloses() throws IOException {
-        connectTo(new DeviceInfo(new TcpEndpoint("127.0.0.1", server.getLocalPort(), "Base")));
+        activity.selectedDevice = new DeviceInfo(new TcpEndpoint("127.0.0.1", server.getLocalPort(), "Base"));
+        connect.performClick();
+        Ui.idle();
+        // Read before the connect starts, as a fast local receiver may connect at once.
         assertTrue(connect.getText().toString().startsWith("Connecting to Base ("));
+        Ui.advance(300);
         waitForButton("Disconnect");
         Socket receiver = server.accept();
 
