@@ -261,6 +261,12 @@ public final class ConnectThread extends Thread {
 
             default: {
                 Log.d("TcpService", "Starting read thread");
+                TcpService service = ((TcpService) this.owner);
+                // Flags and counter are reset before the read and check threads start, so the
+                // 5-second verdict reflects all data from this connection and only that.
+                service.nmeaMonitoring.set(true);
+                service.ubxReceived.set(false);
+                service.nmeaCount = 0;
                 ((TcpService) this.owner).readThread = new ReadThread(((TcpService) this.owner));
                 ((TcpService) this.owner).readThread.start();
 
@@ -272,13 +278,6 @@ public final class ConnectThread extends Thread {
                 tcpService.timeoutThread = new Thread(new MonitorTask(tcpService, 0), "TcpDataTimeout");
                 tcpService.timeoutThread.start();
 
-
-                TcpService service = ((TcpService) this.owner);
-                // Flags and counter are reset before the check thread starts, so its 5-second
-                // verdict reflects only data from this connection.
-                service.nmeaMonitoring.set(true);
-                service.ubxReceived.set(false);
-                service.nmeaCount = 0;
                 service.nmeaThread = new Thread(new MonitorTask(service, 1), "TcpNmeaCheck");
                 service.nmeaThread.start();
             }
