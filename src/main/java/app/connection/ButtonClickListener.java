@@ -48,7 +48,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 // Here target must be the TcpDevice to remove, not a button.
                 fragment.deviceStore.removeDevice((TcpDevice) this.target);
                 Toast.makeText(fragment.D(), "Device removed", Toast.LENGTH_SHORT).show();
-                fragment.populateDeviceList((LinearLayout) fragment.E.findViewById(2131230892));
+                fragment.populateDeviceList((LinearLayout) fragment.E.findViewById(R.id.deviceListContainer));
                 return;
             }
             case 2: {
@@ -82,7 +82,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 DeviceManagementDialogFragment fragment = (DeviceManagementDialogFragment) this.owner;
                 fragment.deviceStore.removeDevice((TcpDevice) this.target);
                 Toast.makeText(fragment.D(), "Device removed", Toast.LENGTH_SHORT).show();
-                fragment.refreshDeviceList((LinearLayout) fragment.E.findViewById(2131230893));
+                fragment.refreshDeviceList((LinearLayout) fragment.E.findViewById(R.id.deviceManagementList));
                 return;
             }
             default: {

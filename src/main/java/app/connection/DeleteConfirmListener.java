@@ -1,8 +1,10 @@
 package app.connection;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -52,45 +54,45 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                 AlertDialog parentDialog = ((android.app.AlertDialog[])this.dialogHolder)[0];
                 CountdownOffset offset = (CountdownOffset)this.device;
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.D(), 2131821186);
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.D(), R.style.CustomDialog);
                 LinearLayout layout = new LinearLayout(fragment.D());
                 // Orientation 1 is vertical and gravity 1 centers horizontally. Text color -1 is
                 // opaque white and gravity 17 centers the text.
-                layout.setOrientation(1);
-                layout.setBackgroundResource(2131165327);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setBackgroundResource(R.drawable.dialog_background);
                 layout.setPadding(
                         fragment.dpToPx(24),
                         fragment.dpToPx(24),
                         fragment.dpToPx(24),
                         fragment.dpToPx(24)
                 );
-                layout.setGravity(1);
+                layout.setGravity(Gravity.CENTER_HORIZONTAL);
                 layout.setMinimumWidth(fragment.dpToPx(280));
 
                 TextView messageText = new TextView(fragment.D());
                 messageText.setText("Delete \"" + offset.label + "\"?");
                 messageText.setTextSize(18.0f);
-                messageText.setTextColor(-1);
-                messageText.setGravity(17);
+                messageText.setTextColor(Color.WHITE);
+                messageText.setGravity(Gravity.CENTER);
 
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, fragment.dpToPx(8), 0, fragment.dpToPx(24));
                 messageText.setLayoutParams(params);
                 layout.addView(messageText);
 
                 LinearLayout buttonLayout = new LinearLayout(fragment.D());
-                buttonLayout.setOrientation(0);
-                buttonLayout.setGravity(17);
+                buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
+                buttonLayout.setGravity(Gravity.CENTER);
 
-                LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 buttonLayoutParams.setMargins(0, 0, 0, fragment.dpToPx(8));
                 buttonLayout.setLayoutParams(buttonLayoutParams);
 
                 Button yesButton = new Button(fragment.D());
                 yesButton.setText("YES");
-                yesButton.setTextColor(-1);
+                yesButton.setTextColor(Color.WHITE);
                 yesButton.setTextSize(16.0f);
-                yesButton.setBackgroundResource(2131165314);
+                yesButton.setBackgroundResource(R.drawable.button_positive_gradient);
                 // With width 0 and weight 1, YES and NO split the row evenly around the 16 dp
                 // spacer.
                 LinearLayout.LayoutParams yesParams = new LinearLayout.LayoutParams(0, fragment.dpToPx(48), 1.0f);
@@ -104,9 +106,9 @@ public final class DeleteConfirmListener implements View.OnClickListener {
 
                 Button noButton = new Button(fragment.D());
                 noButton.setText("NO");
-                noButton.setTextColor(-1);
+                noButton.setTextColor(Color.WHITE);
                 noButton.setTextSize(16.0f);
-                noButton.setBackgroundResource(2131165321);
+                noButton.setBackgroundResource(R.drawable.button_ok_gradient);
                 LinearLayout.LayoutParams noParams = new LinearLayout.LayoutParams(0, fragment.dpToPx(48), 1.0f);
                 noButton.setLayoutParams(noParams);
                 buttonLayout.addView(noButton);
@@ -118,7 +120,7 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                 if (confirmDialog.getWindow() != null) {
                     // A transparent window background leaves only the layout's own background
                     // visible.
-                    confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
 
                 // YES receives both dialogs so it can close the confirmation and the parent after
@@ -143,43 +145,43 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                 AlertDialog parentDialog = ((android.app.AlertDialog[])this.dialogHolder)[0];
                 CountdownOffset offset = (CountdownOffset)this.device;
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.D(), 2131821186);
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.D(), R.style.CustomDialog);
                 LinearLayout layout = new LinearLayout(fragment.D());
-                layout.setOrientation(1);
-                layout.setBackgroundResource(2131165327);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setBackgroundResource(R.drawable.dialog_background);
                 layout.setPadding(
                         fragment.dpToPx(24),
                         fragment.dpToPx(24),
                         fragment.dpToPx(24),
                         fragment.dpToPx(24)
                 );
-                layout.setGravity(1);
+                layout.setGravity(Gravity.CENTER_HORIZONTAL);
                 layout.setMinimumWidth(fragment.dpToPx(280));
 
                 TextView messageText = new TextView(fragment.D());
                 messageText.setText("Delete \"" + offset.label + "\"?");
                 messageText.setTextSize(18.0f);
-                messageText.setTextColor(-1);
-                messageText.setGravity(17);
+                messageText.setTextColor(Color.WHITE);
+                messageText.setGravity(Gravity.CENTER);
 
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, fragment.dpToPx(8), 0, fragment.dpToPx(24));
                 messageText.setLayoutParams(params);
                 layout.addView(messageText);
 
                 LinearLayout buttonLayout = new LinearLayout(fragment.D());
-                buttonLayout.setOrientation(0);
-                buttonLayout.setGravity(17);
+                buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
+                buttonLayout.setGravity(Gravity.CENTER);
 
-                LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 buttonLayoutParams.setMargins(0, 0, 0, fragment.dpToPx(8));
                 buttonLayout.setLayoutParams(buttonLayoutParams);
 
                 Button yesButton = new Button(fragment.D());
                 yesButton.setText("YES");
-                yesButton.setTextColor(-1);
+                yesButton.setTextColor(Color.WHITE);
                 yesButton.setTextSize(16.0f);
-                yesButton.setBackgroundResource(2131165314);
+                yesButton.setBackgroundResource(R.drawable.button_positive_gradient);
                 LinearLayout.LayoutParams yesParams = new LinearLayout.LayoutParams(0, fragment.dpToPx(48), 1.0f);
                 yesButton.setLayoutParams(yesParams);
                 buttonLayout.addView(yesButton);
@@ -191,9 +193,9 @@ public final class DeleteConfirmListener implements View.OnClickListener {
 
                 Button noButton = new Button(fragment.D());
                 noButton.setText("NO");
-                noButton.setTextColor(-1);
+                noButton.setTextColor(Color.WHITE);
                 noButton.setTextSize(16.0f);
-                noButton.setBackgroundResource(2131165321);
+                noButton.setBackgroundResource(R.drawable.button_ok_gradient);
                 LinearLayout.LayoutParams noParams = new LinearLayout.LayoutParams(0, fragment.dpToPx(48), 1.0f);
                 noButton.setLayoutParams(noParams);
                 buttonLayout.addView(noButton);
@@ -203,7 +205,7 @@ public final class DeleteConfirmListener implements View.OnClickListener {
 
                 AlertDialog confirmDialog = builder.create();
                 if (confirmDialog.getWindow() != null) {
-                    confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
 
                 // Uses code 2 here, where the countdown branch uses 0.

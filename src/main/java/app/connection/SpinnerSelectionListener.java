@@ -46,8 +46,8 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 }
                 break;
             default:
-                // -1 is AdapterView.INVALID_POSITION, and for it the list is left untouched.
-                if (i != -1) {
+                // For no position the list is left untouched.
+                if (i != AdapterView.INVALID_POSITION) {
                     F0_2 popup = (F0_2) target;
                     t0 listView = popup.c;
                     if (listView != null) {

@@ -69,7 +69,7 @@ public class CountdownDialogFragment extends DialogFragment {
     @Override
     public final void q(Bundle bundle) {
         super.q(bundle);
-        J(2131821186);
+        J(R.style.CustomDialog);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class CountdownDialogFragment extends DialogFragment {
 
     @Override
     public final View r(LayoutInflater inflater, ViewGroup container) {
-        View view = inflater.inflate(2131427379, container, false);
+        View view = inflater.inflate(R.layout.countdown_dialog, container, false);
 
         EditText editStartP = view.findViewById(R.id.editStartP);
         EditText editSec = view.findViewById(R.id.editSec);
@@ -219,7 +219,7 @@ public class CountdownDialogFragment extends DialogFragment {
     }
 
     public final void showAddOffsetDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(D(), 2131821186);
+        AlertDialog.Builder builder = new AlertDialog.Builder(D(), R.style.CustomDialog);
 
         // A one-element array lets the list updater, built before the dialog exists, reach it
         // later. The slot stays null until it is filled after create(), including during the
@@ -228,7 +228,7 @@ public class CountdownDialogFragment extends DialogFragment {
 
         // Create scroll view
         ScrollView scrollView = new ScrollView(D());
-        scrollView.setBackgroundResource(2131165327);
+        scrollView.setBackgroundResource(R.drawable.dialog_background);
 
         // Create main layout
         LinearLayout mainLayout = new LinearLayout(D());
@@ -279,7 +279,7 @@ public class CountdownDialogFragment extends DialogFragment {
         editName.setHint("Name (e.g. MyAntenna)");
         editName.setTextColor(Color.WHITE);
         editName.setHintTextColor(Color.GRAY);
-        editName.setBackgroundResource(2131165329);
+        editName.setBackgroundResource(R.drawable.static_edittext_gradient);
         editName.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
         editName.setFocusable(true);
         editName.setFocusableInTouchMode(true);
@@ -295,7 +295,7 @@ public class CountdownDialogFragment extends DialogFragment {
         editOffset.setRawInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
         editOffset.setTextColor(Color.WHITE);
         editOffset.setHintTextColor(Color.GRAY);
-        editOffset.setBackgroundResource(2131165329);
+        editOffset.setBackgroundResource(R.drawable.static_edittext_gradient);
         editOffset.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
         editOffset.setFocusable(true);
         editOffset.setFocusableInTouchMode(true);
@@ -318,7 +318,7 @@ public class CountdownDialogFragment extends DialogFragment {
         Button btnAdd = new Button(D());
         btnAdd.setText("Add Offset");
         btnAdd.setTextColor(Color.WHITE);
-        btnAdd.setBackgroundResource(2131165314);
+        btnAdd.setBackgroundResource(R.drawable.button_positive_gradient);
         btnAdd.setTextSize(16);
         LinearLayout.LayoutParams addBtnParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -330,7 +330,7 @@ public class CountdownDialogFragment extends DialogFragment {
         Button btnClose = new Button(D());
         btnClose.setText("Close");
         btnClose.setTextColor(Color.WHITE);
-        btnClose.setBackgroundResource(2131165321);
+        btnClose.setBackgroundResource(R.drawable.button_ok_gradient);
         btnClose.setTextSize(16);
         LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -38,7 +38,7 @@ public class DeviceListDialogFragment extends DialogFragment {
     @Override
     public final void q(Bundle bundle) {
         super.q(bundle);
-        J(2131821186);
+        J(R.style.CustomDialog);
         // The store is created here, before the view is built, so populateDeviceList always has
         // one to read from.
         deviceStore = new DeviceStore(D(), 18);
@@ -53,11 +53,11 @@ public class DeviceListDialogFragment extends DialogFragment {
 
     @Override
     public final View r(LayoutInflater inflater, ViewGroup container) {
-        View view = inflater.inflate(2131427381, container, false);
+        View view = inflater.inflate(R.layout.device_list_dialog, container, false);
 
         TextView title = view.findViewById(R.id.titleText);
         LinearLayout deviceListContainer = view.findViewById(R.id.deviceListContainer);
-        Button btnClose = view.findViewById(2131230832);
+        Button btnClose = view.findViewById(R.id.btnClose);
 
         title.setText("Select Device");
 
@@ -81,7 +81,7 @@ public class DeviceListDialogFragment extends DialogFragment {
         if (devices.isEmpty()) {
             TextView emptyText = new TextView(D());
             emptyText.setText("No saved devices.\n\nUse 'Scan Devices' to find new devices\nor 'Add TCP/IP Device' for network devices.");
-            emptyText.setTextColor(h().getColor(2131034902));
+            emptyText.setTextColor(h().getColor(R.color.light_text));
             emptyText.setTextSize(16);
             emptyText.setPadding(16, 32, 16, 32);
             emptyText.setGravity(Gravity.CENTER);
@@ -122,7 +122,7 @@ public class DeviceListDialogFragment extends DialogFragment {
             // Device name
             TextView nameText = new TextView(D());
             nameText.setText(device.name);
-            nameText.setTextColor(h().getColor(2131034902));
+            nameText.setTextColor(h().getColor(R.color.light_text));
             nameText.setTextSize(16);
             nameText.setTypeface(null, android.graphics.Typeface.BOLD);
 
@@ -188,10 +188,10 @@ public class DeviceListDialogFragment extends DialogFragment {
             Button deleteButton = new Button(D());
             // These lines repeat styleButton with a different background, so changes to the shared
             // style have to be made in both places.
-            deleteButton.setTextAppearance(D(), 2131820557);
-            deleteButton.setBackgroundResource(2131165319);
+            deleteButton.setTextAppearance(D(), R.style.ButtonText);
+            deleteButton.setBackgroundResource(R.drawable.button_delete);
             deleteButton.setText("DELETE");
-            deleteButton.setTextColor(h().getColor(2131034902));
+            deleteButton.setTextColor(h().getColor(R.color.light_text));
             deleteButton.setEnabled(true);
             deleteButton.setAllCaps(true);
             deleteButton.setTypeface(null, android.graphics.Typeface.BOLD);
@@ -233,10 +233,10 @@ public class DeviceListDialogFragment extends DialogFragment {
      * and a null state-list animator remove the default raised look and the press animation.
      */
     public final void styleButton(Button button, String text) {
-        button.setTextAppearance(D(), 2131820557);
-        button.setBackgroundResource(2131165314);
+        button.setTextAppearance(D(), R.style.ButtonText);
+        button.setBackgroundResource(R.drawable.button_positive_gradient);
         button.setText(text);
-        button.setTextColor(h().getColor(2131034902));
+        button.setTextColor(h().getColor(R.color.light_text));
         button.setEnabled(true);
         button.setAllCaps(true);
         button.setTypeface(null, android.graphics.Typeface.BOLD);

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -183,7 +184,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
             CountdownOffset selectedOffset = (CountdownOffset) offsetSpinner.getSelectedItem();
             if (selectedOffset != null) {
                 ((TextView) selectedView).setText(selectedOffset.label);
-                ((TextView) selectedView).setTextColor(0xFFFFFFFF); // Blanc
+                ((TextView) selectedView).setTextColor(Color.WHITE);
             }
         }
     }
@@ -253,7 +254,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         TextView title = new TextView(D());
         title.setText("Settings Offset Antenna");
         title.setTextSize(22);
-        title.setTextColor(0xFFFFFFFF);
+        title.setTextColor(Color.WHITE);
         title.setTypeface(null, Typeface.BOLD);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setPadding(0, 0, 0, dpToPx(20));
@@ -284,7 +285,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         // Label avant les champs d'ajout
         TextView addLabel = new TextView(D());
         addLabel.setText("Add new offset:");
-        addLabel.setTextColor(0xFFFFFFFF);
+        addLabel.setTextColor(Color.WHITE);
         addLabel.setTextSize(14);
         addLabel.setPadding(0, 0, 0, dpToPx(8));
         mainLayout.addView(addLabel);
@@ -292,7 +293,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         // 4. Champ "Name" simple
         final EditText nameInput = new EditText(D());
         nameInput.setHint("Name (e.g. MyAntenna)");
-        nameInput.setTextColor(0xFFFFFFFF);
+        nameInput.setTextColor(Color.WHITE);
         nameInput.setHintTextColor(0xFF888888);
         nameInput.setBackgroundResource(R.drawable.static_edittext_gradient);
         nameInput.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
@@ -312,7 +313,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         // setRawInputType only picks the keyboard and adds no filter, so pasted text can still be
         // non-numeric.
         offsetInput.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        offsetInput.setTextColor(0xFFFFFFFF);
+        offsetInput.setTextColor(Color.WHITE);
         offsetInput.setHintTextColor(0xFF888888);
         offsetInput.setBackgroundResource(R.drawable.static_edittext_gradient);
         offsetInput.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
@@ -338,7 +339,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         // Bouton "Add Offset"
         Button addOffsetBtn = new Button(D());
         addOffsetBtn.setText("Add Offset");
-        addOffsetBtn.setTextColor(0xFFFFFFFF);
+        addOffsetBtn.setTextColor(Color.WHITE);
         addOffsetBtn.setBackgroundResource(R.drawable.button_positive_gradient);
         addOffsetBtn.setTextSize(16);
         LinearLayout.LayoutParams addBtnParams = new LinearLayout.LayoutParams(
@@ -352,7 +353,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         // Bouton "Close"
         Button closeBtn = new Button(D());
         closeBtn.setText("Close");
-        closeBtn.setTextColor(0xFFFFFFFF);
+        closeBtn.setTextColor(Color.WHITE);
         closeBtn.setBackgroundResource(R.drawable.button_ok_gradient);
         closeBtn.setTextSize(16);
         LinearLayout.LayoutParams closeBtnParams = new LinearLayout.LayoutParams(
