@@ -53,7 +53,7 @@ public final class DelayedAction implements Runnable {
                 target = new DeviceInfo(new TcpEndpoint(device.host(), device.port(), device.name));
                 break;
         }
-        fragment.H(true, false);
+        fragment.dismissAllowingStateLoss();
         if (target == null) {
             Toast.makeText(activity, device.name + " is not available", Toast.LENGTH_LONG).show();
             return;

@@ -26,7 +26,7 @@ public final class FragmentCloseClickListener implements View.OnClickListener {
                 ((StaticSettingsDialogFragment) fragment).showAddOffsetDialog();
                 return;
             default:
-                fragment.H(false, false);
+                fragment.dismiss();
                 return;
         }
     }

@@ -80,17 +80,17 @@ public final class ActionClickListener implements View.OnClickListener {
                     int secs = Integer.parseInt(secsIn);
                     if (secs <= 0) throw new NumberFormatException();
                 } catch (NumberFormatException ex) {
-                    Toast.makeText(self.D(), "Durata non valida", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(self.requireContext(), "Durata non valida", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 try {
                     double h = Double.parseDouble(heightIn);
                     if (h <= 0) throw new NumberFormatException();
                 } catch (NumberFormatException ex) {
-                    Toast.makeText(self.D(), "Inserisci un'altezza (m) maggiore di 0", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(self.requireContext(), "Inserisci un'altezza (m) maggiore di 0", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                self.H(false, false);
+                self.dismiss();
                 break;
             // Same deletion flow as mode 0 for the static dialog, with dirty taking the role of
             // presetApplied.
@@ -137,13 +137,13 @@ public final class ActionClickListener implements View.OnClickListener {
                         value2.getText().clear();
                         value1.requestFocus();
 
-                        Toast.makeText(self2.D(), "Offset added", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(self2.requireContext(), "Offset added", Toast.LENGTH_SHORT).show();
 
                     } catch (NumberFormatException e1) {
-                        Toast.makeText(self2.D(), "Invalid offset value", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(self2.requireContext(), "Invalid offset value", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(self2.D(), "Enter name and offset", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(self2.requireContext(), "Enter name and offset", Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:
@@ -158,14 +158,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 Log.d("TcpDeviceDialog", "Raw input - Host: '" + hostname + "', Port: '" + portStr + "', Name: '" + deviceName + "'");
 
                 if (TextUtils.isEmpty(hostname) || TextUtils.isEmpty(portStr)) {
-                    Toast.makeText(self3.D(), "Host and Port are required", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(self3.requireContext(), "Host and Port are required", Toast.LENGTH_SHORT).show();
                     Log.d("TcpDeviceDialog", "Input validation failed");
                     return;
                 }
 
                 // The input was already trimmed, so this only catches spaces inside the host.
                 if (hostname.contains(" ")) {
-                    Toast.makeText(self3.D(), "Host cannot contain spaces", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(self3.requireContext(), "Host cannot contain spaces", Toast.LENGTH_SHORT).show();
                     Log.d("TcpDeviceDialog", "Input validation failed");
                     return;
                 }
@@ -177,7 +177,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         throw new NumberFormatException();
                     }
                 } catch (NumberFormatException ex) {
-                    Toast.makeText(self3.D(), "Port must be between 1 and 65535", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(self3.requireContext(), "Port must be between 1 and 65535", Toast.LENGTH_SHORT).show();
                     Log.d("TcpDeviceDialog", "Invalid port number: " + portStr);
                     return;
                 }
@@ -195,7 +195,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Log.d("TcpDeviceDialog", "Normalized - Host: '" + normalizedHost + "', Port: " + port + ", Identifier: '" + targetIdentifier + "', Name: '" + deviceName + "'");
 
                 try {
-                    DeviceStore dbHelper = new DeviceStore(self3.D(), 18);
+                    DeviceStore dbHelper = new DeviceStore(self3.requireContext(), 18);
                     TcpDeviceDialogFragment.logExistingDevices(dbHelper);
 
                     TcpDevice existingDevice = TcpDeviceDialogFragment.findDuplicate(dbHelper, normalizedHost, port, targetIdentifier);
@@ -212,7 +212,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // Any failure in lookup or save is logged and its message shown, and the click
                     // then ends normally.
                     Log.e("TcpDeviceDialog", "Error during TCP device addition", ex);
-                    Toast.makeText(self3.D(), "Error: " + ex.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(self3.requireContext(), "Error: " + ex.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
                 Log.d("TcpDeviceDialog", "=== END TCP DEVICE ADDITION DEBUG ===");

@@ -34,7 +34,7 @@ public final class AddOffsetClickListener implements View.OnClickListener {
         String offset = valueInput.getText().toString().trim();
 
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(offset)) {
-            Toast.makeText(self0.D(), "Enter name and offset", Toast.LENGTH_SHORT).show();
+            Toast.makeText(self0.requireContext(), "Enter name and offset", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -54,10 +54,10 @@ public final class AddOffsetClickListener implements View.OnClickListener {
             // place.
             scrollView.post(new ScrollToBottom(scrollView, 0));
 
-            Toast.makeText(self0.D(), "Offset added", Toast.LENGTH_SHORT).show();
+            Toast.makeText(self0.requireContext(), "Offset added", Toast.LENGTH_SHORT).show();
 
         } catch (NumberFormatException e) {
-            Toast.makeText(self0.D(), "Invalid offset value", Toast.LENGTH_SHORT).show();
+            Toast.makeText(self0.requireContext(), "Invalid offset value", Toast.LENGTH_SHORT).show();
         }
 
     }

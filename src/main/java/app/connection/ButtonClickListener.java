@@ -47,8 +47,8 @@ public final class ButtonClickListener implements View.OnClickListener {
                 DeviceListDialogFragment fragment = (DeviceListDialogFragment) this.owner;
                 // Here target must be the TcpDevice to remove, not a button.
                 fragment.deviceStore.removeDevice((TcpDevice) this.target);
-                Toast.makeText(fragment.D(), "Device removed", Toast.LENGTH_SHORT).show();
-                fragment.populateDeviceList((LinearLayout) fragment.E.findViewById(R.id.deviceListContainer));
+                Toast.makeText(fragment.requireContext(), "Device removed", Toast.LENGTH_SHORT).show();
+                fragment.populateDeviceList((LinearLayout) fragment.getView().findViewById(R.id.deviceListContainer));
                 return;
             }
             case 2: {
@@ -63,7 +63,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 }
                 // The toast and the refresh still run when clearing threw, because the error is
                 // only logged.
-                Toast.makeText(fragment.D(), "All devices cleared", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.requireContext(), "All devices cleared", Toast.LENGTH_SHORT).show();
                 fragment.refreshDeviceList((LinearLayout) this.target);
                 return;
             }
@@ -81,8 +81,8 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 4: {
                 DeviceManagementDialogFragment fragment = (DeviceManagementDialogFragment) this.owner;
                 fragment.deviceStore.removeDevice((TcpDevice) this.target);
-                Toast.makeText(fragment.D(), "Device removed", Toast.LENGTH_SHORT).show();
-                fragment.refreshDeviceList((LinearLayout) fragment.E.findViewById(R.id.deviceManagementList));
+                Toast.makeText(fragment.requireContext(), "Device removed", Toast.LENGTH_SHORT).show();
+                fragment.refreshDeviceList((LinearLayout) fragment.getView().findViewById(R.id.deviceManagementList));
                 return;
             }
             default: {

@@ -45,14 +45,14 @@ public final class ConfirmClickListener implements View.OnClickListener {
                 String height0 = heightInput.getText().toString().trim();
 
                 if (TextUtils.isEmpty(point0) || TextUtils.isEmpty(countdown0) || TextUtils.isEmpty(height0)) {
-                    Toast.makeText(self.D(), "Fill all fields: Start point, Countdown, Instrument height", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(self.requireContext(), "Fill all fields: Start point, Countdown, Instrument height", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 // presetApplied is set when the antenna popup is dismissed and cleared when an
                 // offset is deleted.
                 if (!self.presetApplied) {
-                    Toast.makeText(self.D(), "Select an Antenna Offset", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(self.requireContext(), "Select an Antenna Offset", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -67,7 +67,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
                         throw new NumberFormatException();
                     }
                 } catch (NumberFormatException e) {
-                    Toast.makeText(self.D(), "Enter valid positive numbers (countdown > 0 s, height > 0 m)", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(self.requireContext(), "Enter valid positive numbers (countdown > 0 s, height > 0 m)", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -83,7 +83,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
                 }
 
                 // Closes the dialog whether or not a listener is attached.
-                self.H(false, false);
+                self.dismiss();
                 break;
             default:
                 StaticSettingsDialogFragment self1 = (StaticSettingsDialogFragment) fragment;
@@ -93,13 +93,13 @@ public final class ConfirmClickListener implements View.OnClickListener {
                 String height1 = heightInput.getText().toString().trim();
 
                 if (TextUtils.isEmpty(point1) || TextUtils.isEmpty(duration1) || TextUtils.isEmpty(height1)) {
-                    Toast.makeText(self1.D(), "Completa tutti i campi (Name point/track, Duration, Instrument height)", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(self1.requireContext(), "Completa tutti i campi (Name point/track, Duration, Instrument height)", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 // Here dirty means an offset was chosen in the popup, not that data changed.
                 if (!self1.dirty) {
-                    Toast.makeText(self1.D(), "Select an Antenna Offset", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(self1.requireContext(), "Select an Antenna Offset", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -110,7 +110,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
                     heightValue1 = Double.parseDouble(height1);
                     if (durationValue <= 0 || heightValue1 <= 0) throw new NumberFormatException();
                 } catch (NumberFormatException e) {
-                    Toast.makeText(self1.D(), "Inserisci numeri positivi (altezza > 0 m)", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(self1.requireContext(), "Inserisci numeri positivi (altezza > 0 m)", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -128,7 +128,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
                             totalHeight1
                     );
                 }
-                self1.H(false, false);
+                self1.dismiss();
                 break;
         }
     }

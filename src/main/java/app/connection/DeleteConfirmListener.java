@@ -54,8 +54,8 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                 AlertDialog parentDialog = ((android.app.AlertDialog[])this.dialogHolder)[0];
                 CountdownOffset offset = (CountdownOffset)this.device;
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.D(), R.style.CustomDialog);
-                LinearLayout layout = new LinearLayout(fragment.D());
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext(), R.style.CustomDialog);
+                LinearLayout layout = new LinearLayout(fragment.requireContext());
                 // Orientation 1 is vertical and gravity 1 centers horizontally. Text color -1 is
                 // opaque white and gravity 17 centers the text.
                 layout.setOrientation(LinearLayout.VERTICAL);
@@ -69,7 +69,7 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                 layout.setGravity(Gravity.CENTER_HORIZONTAL);
                 layout.setMinimumWidth(fragment.dpToPx(280));
 
-                TextView messageText = new TextView(fragment.D());
+                TextView messageText = new TextView(fragment.requireContext());
                 messageText.setText("Delete \"" + offset.label + "\"?");
                 messageText.setTextSize(18.0f);
                 messageText.setTextColor(Color.WHITE);
@@ -80,7 +80,7 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                 messageText.setLayoutParams(params);
                 layout.addView(messageText);
 
-                LinearLayout buttonLayout = new LinearLayout(fragment.D());
+                LinearLayout buttonLayout = new LinearLayout(fragment.requireContext());
                 buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
                 buttonLayout.setGravity(Gravity.CENTER);
 
@@ -88,7 +88,7 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                 buttonLayoutParams.setMargins(0, 0, 0, fragment.dpToPx(8));
                 buttonLayout.setLayoutParams(buttonLayoutParams);
 
-                Button yesButton = new Button(fragment.D());
+                Button yesButton = new Button(fragment.requireContext());
                 yesButton.setText("YES");
                 yesButton.setTextColor(Color.WHITE);
                 yesButton.setTextSize(16.0f);
@@ -99,12 +99,12 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                 yesButton.setLayoutParams(yesParams);
                 buttonLayout.addView(yesButton);
 
-                View spacer = new View(fragment.D());
+                View spacer = new View(fragment.requireContext());
                 LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(fragment.dpToPx(16), 0);
                 spacer.setLayoutParams(spacerParams);
                 buttonLayout.addView(spacer);
 
-                Button noButton = new Button(fragment.D());
+                Button noButton = new Button(fragment.requireContext());
                 noButton.setText("NO");
                 noButton.setTextColor(Color.WHITE);
                 noButton.setTextSize(16.0f);
@@ -145,8 +145,8 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                 AlertDialog parentDialog = ((android.app.AlertDialog[])this.dialogHolder)[0];
                 CountdownOffset offset = (CountdownOffset)this.device;
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.D(), R.style.CustomDialog);
-                LinearLayout layout = new LinearLayout(fragment.D());
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext(), R.style.CustomDialog);
+                LinearLayout layout = new LinearLayout(fragment.requireContext());
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setBackgroundResource(R.drawable.dialog_background);
                 layout.setPadding(
@@ -158,7 +158,7 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                 layout.setGravity(Gravity.CENTER_HORIZONTAL);
                 layout.setMinimumWidth(fragment.dpToPx(280));
 
-                TextView messageText = new TextView(fragment.D());
+                TextView messageText = new TextView(fragment.requireContext());
                 messageText.setText("Delete \"" + offset.label + "\"?");
                 messageText.setTextSize(18.0f);
                 messageText.setTextColor(Color.WHITE);
@@ -169,7 +169,7 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                 messageText.setLayoutParams(params);
                 layout.addView(messageText);
 
-                LinearLayout buttonLayout = new LinearLayout(fragment.D());
+                LinearLayout buttonLayout = new LinearLayout(fragment.requireContext());
                 buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
                 buttonLayout.setGravity(Gravity.CENTER);
 
@@ -177,7 +177,7 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                 buttonLayoutParams.setMargins(0, 0, 0, fragment.dpToPx(8));
                 buttonLayout.setLayoutParams(buttonLayoutParams);
 
-                Button yesButton = new Button(fragment.D());
+                Button yesButton = new Button(fragment.requireContext());
                 yesButton.setText("YES");
                 yesButton.setTextColor(Color.WHITE);
                 yesButton.setTextSize(16.0f);
@@ -186,12 +186,12 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                 yesButton.setLayoutParams(yesParams);
                 buttonLayout.addView(yesButton);
 
-                View spacer = new View(fragment.D());
+                View spacer = new View(fragment.requireContext());
                 LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(fragment.dpToPx(16), 0);
                 spacer.setLayoutParams(spacerParams);
                 buttonLayout.addView(spacer);
 
-                Button noButton = new Button(fragment.D());
+                Button noButton = new Button(fragment.requireContext());
                 noButton.setText("NO");
                 noButton.setTextColor(Color.WHITE);
                 noButton.setTextSize(16.0f);
@@ -246,11 +246,11 @@ public final class DeleteConfirmListener implements View.OnClickListener {
                                     tcp.port() == port) {
                                 fragment.deviceStore.removeDevice(tcp);
 
-                                Toast.makeText(fragment.D(),
+                                Toast.makeText(fragment.requireContext(),
                                         "TCP device removed",
                                         Toast.LENGTH_SHORT).show();
 
-                                LinearLayout listContainer = (LinearLayout)fragment.E.findViewById(R.id.tcpDevicesList);
+                                LinearLayout listContainer = (LinearLayout)fragment.getView().findViewById(R.id.tcpDevicesList);
                                 fragment.populateTcpDevices(listContainer);
                                 break;
                             }

@@ -16,6 +16,6 @@ public final class DeviceDialogTask implements Runnable {
 
     @Override
     public final void run() {
-        fragment.H(true, false);
+        fragment.dismissAllowingStateLoss();
     }
 }

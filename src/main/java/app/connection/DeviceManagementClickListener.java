@@ -5,7 +5,7 @@ import android.view.View;
 import com.example.rawx.DeviceManagementDialogFragment;
 
 /**
- * Action 1 does nothing. Every other value, including unknown ones, calls H(false, false) on the
+ * Action 1 does nothing. Every other value, including unknown ones, calls dismiss() on the
  * fragment.
  */
 public final class DeviceManagementClickListener implements View.OnClickListener {
@@ -22,12 +22,12 @@ public final class DeviceManagementClickListener implements View.OnClickListener
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                this.fragment.H( false, false);
+                this.fragment.dismiss();
                 return;
             case 1:
                 return;
             default:
-                this.fragment.H( false, false);
+                this.fragment.dismiss();
                 return;
         }
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.example.rawx.DeviceMenuDialogFragment;
 
 /**
- * Every action value, including unknown ones, ends in the same H(false, false) call. action
+ * Every action value, including unknown ones, ends in the same dismiss() call. action
  * therefore only tells call sites apart and changes no behaviour.
  */
 public final class DeviceMenuClickListener implements View.OnClickListener {
@@ -24,16 +24,16 @@ public final class DeviceMenuClickListener implements View.OnClickListener {
         switch (this.action) {
 
             case 0:
-                deviceMenuDialogFragment.H( false, false);
+                deviceMenuDialogFragment.dismiss();
                 return;
             case 1:
-                deviceMenuDialogFragment.H( false, false);
+                deviceMenuDialogFragment.dismiss();
                 return;
             case 2:
-                deviceMenuDialogFragment.H( false, false);
+                deviceMenuDialogFragment.dismiss();
                 return;
             default:
-                deviceMenuDialogFragment.H( false, false);
+                deviceMenuDialogFragment.dismiss();
                 return;
         }
     }

@@ -36,11 +36,11 @@ public final class DialogController implements DialogInterface.OnClickListener {
         switch (mode) {
             case 0:
                 store.addDevice(TcpDevice.create(host, port, name));
-                Toast.makeText(fragment.D(), "Device replaced: " + name, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.requireContext(), "Device replaced: " + name, Toast.LENGTH_SHORT).show();
                 break;
             default:
                 store.addDevice(new TcpDevice(name, existing.type, existing.address, existing.identifier, System.currentTimeMillis()));
-                Toast.makeText(fragment.D(), "Device name updated: " + name, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.requireContext(), "Device name updated: " + name, Toast.LENGTH_SHORT).show();
                 break;
         }
         fragment.notifyListenerAndDismiss();

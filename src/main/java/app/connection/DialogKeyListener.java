@@ -30,7 +30,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 if (i != 4 || keyEvent.getAction() != 1) {
                     return false;
                 }
-                FragmentManager manager = recModeDialog.g();
+                FragmentManager manager = recModeDialog.getParentFragmentManager();
                 if (manager.findFragmentByTag("ConfirmExit") == null) {
                     new ConfirmExitDialogFragment().show(manager, "ConfirmExit");
                 }
@@ -44,11 +44,11 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 // While checking or connecting, Back is consumed with a toast. An NMEA-only result
                 // also blocks Back. Otherwise the dialog's normal Back handling applies.
                 if (udd.checkingFormat || udd.connecting) {
-                    Toast.makeText(udd.D(), "Please wait for connection check to complete", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(udd.requireContext(), "Please wait for connection check to complete", Toast.LENGTH_SHORT).show();
                     return true;
                 }
                 if (udd.nmeaOnly) {
-                    Toast.makeText(udd.D(), "Device sent NMEA-only data. Please select a different device or configure this device to send UBX data.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(udd.requireContext(), "Device sent NMEA-only data. Please select a different device or configure this device to send UBX data.", Toast.LENGTH_LONG).show();
                     return true;
                 }
                 return false;

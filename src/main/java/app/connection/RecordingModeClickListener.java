@@ -29,7 +29,7 @@ public final class RecordingModeClickListener implements View.OnClickListener {
         RecordingModeDialogFragment recordingModeDialogFragment = this.fragment;
         switch (this.action) {
             case 0:
-                manager =  recordingModeDialogFragment.g();
+                manager =  recordingModeDialogFragment.getParentFragmentManager();
                 str = "ConfirmExit";
                 // The tag lookup keeps a second copy of the dialog from opening while one is
                 // already attached.
@@ -39,22 +39,22 @@ public final class RecordingModeClickListener implements View.OnClickListener {
                 return;
             case 1:
                 RecordingModeListener recordingModeListener = recordingModeDialogFragment.listener;
-                // The listener is optional. H(false, false) runs after it whether or not a
+                // The listener is optional. dismiss() runs after it whether or not a
                 // listener is set.
                 if (recordingModeListener != null) {
                     recordingModeListener.onStaticRecordingSelected();
                 }
-                recordingModeDialogFragment.H( false, false);
+                recordingModeDialogFragment.dismiss();
                 return;
             case 2:
                 RecordingModeListener recordingModeListener2 = recordingModeDialogFragment.listener;
                 if (recordingModeListener2 != null) {
                     recordingModeListener2.onStopAndGoRecordingSelected();
                 }
-                recordingModeDialogFragment.H( false, false);
+                recordingModeDialogFragment.dismiss();
                 return;
             default:
-                manager =  recordingModeDialogFragment.g();
+                manager =  recordingModeDialogFragment.getParentFragmentManager();
                 str = "AboutDialog";
                 if (manager.findFragmentByTag(str) == null) {
                     new AboutDialogFragment().show(manager, str);

@@ -42,18 +42,18 @@ public final class k_2 implements Runnable {
                 : ((StaticSettingsDialogFragment) fragment).offsets;
         container.removeAllViews();
         for (CountdownOffset offset : offsets) {
-            LinearLayout row = new LinearLayout(fragment.D());
+            LinearLayout row = new LinearLayout(fragment.requireContext());
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
 
-            TextView label = new TextView(fragment.D());
+            TextView label = new TextView(fragment.requireContext());
             label.setText(offset.toString());
             label.setTextColor(Color.WHITE);
             label.setTextSize(16);
             row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
             if (!offset.enabled) {
-                Button delete = new Button(fragment.D());
+                Button delete = new Button(fragment.requireContext());
                 delete.setText("DELETE");
                 delete.setTextColor(Color.WHITE);
                 delete.setBackgroundResource(R.drawable.button_delete);

@@ -13,14 +13,14 @@ import alert.AlertDialogBuilder;
  */
 public class AboutDialogFragment extends DialogFragment {
     @Override
-    public final Dialog I(Bundle bundle) {
+    public final Dialog onCreateDialog(Bundle bundle) {
         String version;
         try {
-            version = D().getPackageManager().getPackageInfo(D().getPackageName(), 0).versionName;
+            version = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             version = "unknown";
         }
-        AlertDialogBuilder builder = new AlertDialogBuilder(D());
+        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
         builder.params.title = getString(R.string.app_name);
         builder.params.message = "Version " + version;
         builder.params.positiveText = "OK";

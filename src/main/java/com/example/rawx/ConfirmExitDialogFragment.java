@@ -14,7 +14,7 @@ import app.connection.MainDialogClickListener;
  */
 public class ConfirmExitDialogFragment extends DialogFragment {
     @Override
-    public final Dialog I(Bundle bundle) {
+    public final Dialog onCreateDialog(Bundle bundle) {
         MainActivity activity = (MainActivity) getActivity();
         AlertDialogBuilder builder = new AlertDialogBuilder(activity);
         builder.params.title = "Exit";

@@ -5,6 +5,7 @@ import listener.SpinnerTouchListener;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -24,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.emoji2.text.k_2;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.connection.AddOffsetClickListener;
 import app.connection.ConfirmClickListener;
@@ -58,29 +58,29 @@ public class CountdownDialogFragment extends DialogFragment {
     public CountdownListener activityListener;
 
     @Override
-    public final void p(FragmentActivity activity) {
-        super.p(activity);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // Use the activity as listener if it implements it
-        if (activityListener == null && activity instanceof CountdownListener) {
-            activityListener = (CountdownListener) activity;
+        if (activityListener == null && context instanceof CountdownListener) {
+            activityListener = (CountdownListener) context;
         }
     }
 
     @Override
-    public final void q(Bundle bundle) {
-        super.q(bundle);
-        J(R.style.CustomDialog);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setStyle(STYLE_NORMAL, R.style.CustomDialog);
     }
 
     @Override
-    public final Dialog I(Bundle bundle) {
-        Dialog dialog = super.I(bundle);
+    public final Dialog onCreateDialog(Bundle bundle) {
+        Dialog dialog = super.onCreateDialog(bundle);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 
     @Override
-    public final View r(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.countdown_dialog, container, false);
 
         EditText editStartP = view.findViewById(R.id.editStartP);
@@ -101,7 +101,7 @@ public class CountdownDialogFragment extends DialogFragment {
         offsets.add(new CountdownOffset("MS1mini", 46.9, true));
 
         // Load saved custom offsets
-        android.content.SharedPreferences prefs = D().getSharedPreferences("antenna_offsets", 0);
+        android.content.SharedPreferences prefs = requireContext().getSharedPreferences("antenna_offsets", 0);
         // The "[]" default means a first run with nothing stored shows only the built-in offsets.
         String json = prefs.getString("custom_offsets", "[]");
 
@@ -119,7 +119,7 @@ public class CountdownDialogFragment extends DialogFragment {
             e.printStackTrace();
         }
 
-        offsetAdapter = new OffsetSpinnerAdapter(this, D(), offsets, 0);
+        offsetAdapter = new OffsetSpinnerAdapter(this, requireContext(), offsets, 0);
         offsetAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         offsetSpinner.setAdapter(offsetAdapter);
 
@@ -134,7 +134,7 @@ public class CountdownDialogFragment extends DialogFragment {
         btnClose.setOnClickListener(new FragmentCloseClickListener(5, this));
 
         // Pre-fill from arguments if available
-        Bundle args = this.f;
+        Bundle args = getArguments();
         if (args != null) {
             String startP = args.getString("startP", "1");
             int sec = args.getInt("sec", 0);
@@ -191,7 +191,7 @@ public class CountdownDialogFragment extends DialogFragment {
      * at density 1.5 is 1 px.
      */
     public final int dpToPx(int dp) {
-        float density = h().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         return (int) (dp * density);
     }
 
@@ -214,12 +214,12 @@ public class CountdownDialogFragment extends DialogFragment {
                 }
             }
         }
-        android.content.SharedPreferences prefs = D().getSharedPreferences("antenna_offsets", 0);
+        android.content.SharedPreferences prefs = requireContext().getSharedPreferences("antenna_offsets", 0);
         prefs.edit().putString("custom_offsets", array.toString()).apply();
     }
 
     public final void showAddOffsetDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(D(), R.style.CustomDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.CustomDialog);
 
         // A one-element array lets the list updater, built before the dialog exists, reach it
         // later. The slot stays null until it is filled after create(), including during the
@@ -227,17 +227,17 @@ public class CountdownDialogFragment extends DialogFragment {
         final AlertDialog[] dialogHolder = new AlertDialog[1];
 
         // Create scroll view
-        ScrollView scrollView = new ScrollView(D());
+        ScrollView scrollView = new ScrollView(requireContext());
         scrollView.setBackgroundResource(R.drawable.dialog_background);
 
         // Create main layout
-        LinearLayout mainLayout = new LinearLayout(D());
+        LinearLayout mainLayout = new LinearLayout(requireContext());
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.setPadding(dpToPx(20), dpToPx(20), dpToPx(20), dpToPx(20));
         scrollView.addView(mainLayout);
 
         // Title
-        TextView title = new TextView(D());
+        TextView title = new TextView(requireContext());
         title.setText("Settings Offset Antenna");
         title.setTextSize(22);
         title.setTextColor(Color.WHITE);
@@ -247,7 +247,7 @@ public class CountdownDialogFragment extends DialogFragment {
         mainLayout.addView(title);
 
         // Create container for offset list (will be updated dynamically)
-        LinearLayout listContainer = new LinearLayout(D());
+        LinearLayout listContainer = new LinearLayout(requireContext());
         listContainer.setOrientation(LinearLayout.VERTICAL);
         mainLayout.addView(listContainer);
 
@@ -258,7 +258,7 @@ public class CountdownDialogFragment extends DialogFragment {
         updateList.run();
 
         // Separator
-        View separator = new View(D());
+        View separator = new View(requireContext());
         separator.setBackgroundColor(Color.GRAY);
         LinearLayout.LayoutParams sepParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(1));
@@ -267,7 +267,7 @@ public class CountdownDialogFragment extends DialogFragment {
         mainLayout.addView(separator);
 
         // Add new offset section
-        TextView addNewLabel = new TextView(D());
+        TextView addNewLabel = new TextView(requireContext());
         addNewLabel.setText("Add new offset:");
         addNewLabel.setTextColor(Color.WHITE);
         addNewLabel.setTextSize(14);
@@ -275,7 +275,7 @@ public class CountdownDialogFragment extends DialogFragment {
         mainLayout.addView(addNewLabel);
 
         // Name input
-        final EditText editName = new EditText(D());
+        final EditText editName = new EditText(requireContext());
         editName.setHint("Name (e.g. MyAntenna)");
         editName.setTextColor(Color.WHITE);
         editName.setHintTextColor(Color.GRAY);
@@ -290,7 +290,7 @@ public class CountdownDialogFragment extends DialogFragment {
         mainLayout.addView(editName);
 
         // Offset input
-        final EditText editOffset = new EditText(D());
+        final EditText editOffset = new EditText(requireContext());
         editOffset.setHint("Offset (mm)");
         editOffset.setRawInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
         editOffset.setTextColor(Color.WHITE);
@@ -315,7 +315,7 @@ public class CountdownDialogFragment extends DialogFragment {
         editOffset.setOnFocusChangeListener(scrollFocusListener);
 
         // Add button
-        Button btnAdd = new Button(D());
+        Button btnAdd = new Button(requireContext());
         btnAdd.setText("Add Offset");
         btnAdd.setTextColor(Color.WHITE);
         btnAdd.setBackgroundResource(R.drawable.button_positive_gradient);
@@ -327,7 +327,7 @@ public class CountdownDialogFragment extends DialogFragment {
         mainLayout.addView(btnAdd);
 
         // Close button
-        Button btnClose = new Button(D());
+        Button btnClose = new Button(requireContext());
         btnClose.setText("Close");
         btnClose.setTextColor(Color.WHITE);
         btnClose.setBackgroundResource(R.drawable.button_ok_gradient);
@@ -379,16 +379,16 @@ public class CountdownDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void x() {
-        super.x();
-        if (e0 != null && e0.getWindow() != null) {
-            e0.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    public final void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // The width is 75% of the screen, capped at 380 dp. For example, 1080 px at density 3
             // gives min(810, 1140) = 810, and 2560 px at density 2 gives min(1920, 760) = 760.
-            int width = (int) (h().getDisplayMetrics().widthPixels * 0.75f);
-            int maxWidth = (int) (h().getDisplayMetrics().density * 380); // at most 380dp
+            int width = (int) (getResources().getDisplayMetrics().widthPixels * 0.75f);
+            int maxWidth = (int) (getResources().getDisplayMetrics().density * 380); // at most 380dp
             width = Math.min(width, maxWidth);
-            e0.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+            getDialog().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

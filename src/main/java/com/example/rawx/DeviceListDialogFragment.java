@@ -36,23 +36,23 @@ public class DeviceListDialogFragment extends DialogFragment {
     public DeviceStore deviceStore;
 
     @Override
-    public final void q(Bundle bundle) {
-        super.q(bundle);
-        J(R.style.CustomDialog);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setStyle(STYLE_NORMAL, R.style.CustomDialog);
         // The store is created here, before the view is built, so populateDeviceList always has
         // one to read from.
-        deviceStore = new DeviceStore(D(), 18);
+        deviceStore = new DeviceStore(requireContext(), 18);
     }
 
     @Override
-    public final Dialog I(Bundle bundle) {
-        Dialog dialog = super.I(bundle);
+    public final Dialog onCreateDialog(Bundle bundle) {
+        Dialog dialog = super.onCreateDialog(bundle);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 
     @Override
-    public final View r(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.device_list_dialog, container, false);
 
         TextView title = view.findViewById(R.id.titleText);
@@ -79,9 +79,9 @@ public class DeviceListDialogFragment extends DialogFragment {
 
         // With no devices, only the message is shown and no rows or separators are added.
         if (devices.isEmpty()) {
-            TextView emptyText = new TextView(D());
+            TextView emptyText = new TextView(requireContext());
             emptyText.setText("No saved devices.\n\nUse 'Scan Devices' to find new devices\nor 'Add TCP/IP Device' for network devices.");
-            emptyText.setTextColor(h().getColor(R.color.light_text));
+            emptyText.setTextColor(getResources().getColor(R.color.light_text));
             emptyText.setTextSize(16);
             emptyText.setPadding(16, 32, 16, 32);
             emptyText.setGravity(Gravity.CENTER);
@@ -97,7 +97,7 @@ public class DeviceListDialogFragment extends DialogFragment {
             boolean isLast = (i == devices.size() - 1);
 
             // Create device row
-            LinearLayout deviceRow = new LinearLayout(D());
+            LinearLayout deviceRow = new LinearLayout(requireContext());
             deviceRow.setOrientation(LinearLayout.HORIZONTAL);
             deviceRow.setPadding(8, 8, 8, 8);
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
@@ -107,7 +107,7 @@ public class DeviceListDialogFragment extends DialogFragment {
             deviceRow.setLayoutParams(rowParams);
 
             // Device info - left side (takes more space)
-            LinearLayout infoLayout = new LinearLayout(D());
+            LinearLayout infoLayout = new LinearLayout(requireContext());
             infoLayout.setOrientation(LinearLayout.VERTICAL);
             // Width 0 with weights 0.7 and 0.3 splits the row 70/30 between the info column and
             // the buttons.
@@ -120,14 +120,14 @@ public class DeviceListDialogFragment extends DialogFragment {
             infoLayout.setPadding(8, 8, 8, 8);
 
             // Device name
-            TextView nameText = new TextView(D());
+            TextView nameText = new TextView(requireContext());
             nameText.setText(device.name);
-            nameText.setTextColor(h().getColor(R.color.light_text));
+            nameText.setTextColor(getResources().getColor(R.color.light_text));
             nameText.setTextSize(16);
             nameText.setTypeface(null, android.graphics.Typeface.BOLD);
 
             // Device type and address
-            TextView detailText = new TextView(D());
+            TextView detailText = new TextView(requireContext());
             String typeIcon = "";
             // The icon follows the enum's declaration order, so reordering the type constants
             // changes which icon each type gets. Any ordinal past 2 shows the question mark.
@@ -142,13 +142,13 @@ public class DeviceListDialogFragment extends DialogFragment {
             detailText.setTextSize(12);
 
             // Device address
-            TextView addressText = new TextView(D());
+            TextView addressText = new TextView(requireContext());
             addressText.setText(device.address);
             addressText.setTextColor(Color.LTGRAY);
             addressText.setTextSize(11);
 
             // Last used
-            TextView lastUsedText = new TextView(D());
+            TextView lastUsedText = new TextView(requireContext());
             // Date(long) treats lastUsed as epoch milliseconds. The pattern has no year and
             // follows the device locale.
             SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault());
@@ -162,7 +162,7 @@ public class DeviceListDialogFragment extends DialogFragment {
             infoLayout.addView(lastUsedText);
 
             // Buttons layout (right side)
-            LinearLayout buttonLayout = new LinearLayout(D());
+            LinearLayout buttonLayout = new LinearLayout(requireContext());
             buttonLayout.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
                     0, // Use weight for distribution
@@ -173,7 +173,7 @@ public class DeviceListDialogFragment extends DialogFragment {
             buttonLayout.setPadding(8, 0, 0, 0);
 
             // Connect button
-            Button connectButton = new Button(D());
+            Button connectButton = new Button(requireContext());
             styleButton(connectButton, "CONNECT");
             connectButton.setTextSize(12);
             LinearLayout.LayoutParams connectParams = new LinearLayout.LayoutParams(
@@ -185,13 +185,13 @@ public class DeviceListDialogFragment extends DialogFragment {
             connectButton.setOnClickListener(new ButtonClickListener(this, connectButton, device, 0));
 
             // Delete button
-            Button deleteButton = new Button(D());
+            Button deleteButton = new Button(requireContext());
             // These lines repeat styleButton with a different background, so changes to the shared
             // style have to be made in both places.
-            deleteButton.setTextAppearance(D(), R.style.ButtonText);
+            deleteButton.setTextAppearance(requireContext(), R.style.ButtonText);
             deleteButton.setBackgroundResource(R.drawable.button_delete);
             deleteButton.setText("DELETE");
-            deleteButton.setTextColor(h().getColor(R.color.light_text));
+            deleteButton.setTextColor(getResources().getColor(R.color.light_text));
             deleteButton.setEnabled(true);
             deleteButton.setAllCaps(true);
             deleteButton.setTypeface(null, android.graphics.Typeface.BOLD);
@@ -215,7 +215,7 @@ public class DeviceListDialogFragment extends DialogFragment {
 
             // Add separator line between items (except for last one)
             if (!isLast) {
-                View separator = new View(D());
+                View separator = new View(requireContext());
                 LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         1
@@ -233,10 +233,10 @@ public class DeviceListDialogFragment extends DialogFragment {
      * and a null state-list animator remove the default raised look and the press animation.
      */
     public final void styleButton(Button button, String text) {
-        button.setTextAppearance(D(), R.style.ButtonText);
+        button.setTextAppearance(requireContext(), R.style.ButtonText);
         button.setBackgroundResource(R.drawable.button_positive_gradient);
         button.setText(text);
-        button.setTextColor(h().getColor(R.color.light_text));
+        button.setTextColor(getResources().getColor(R.color.light_text));
         button.setEnabled(true);
         button.setAllCaps(true);
         button.setTypeface(null, android.graphics.Typeface.BOLD);
@@ -245,16 +245,16 @@ public class DeviceListDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void x() {
-        super.x();
-        if (e0 != null && e0.getWindow() != null) {
-            e0.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    public final void onStart() {
+        super.onStart();
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // The width is 85% of the screen, capped at 450 dp. For example, 1080 px at density 3
             // gives min(918, 1350) = 918.
-            int width = (int) (h().getDisplayMetrics().widthPixels * 0.85f);
-            int maxWidth = (int) (h().getDisplayMetrics().density * 450); // at most 450dp
+            int width = (int) (getResources().getDisplayMetrics().widthPixels * 0.85f);
+            int maxWidth = (int) (getResources().getDisplayMetrics().density * 450); // at most 450dp
             width = Math.min(width, maxWidth);
-            e0.getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
+            getDialog().getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
 }

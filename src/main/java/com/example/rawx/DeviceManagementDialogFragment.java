@@ -28,21 +28,21 @@ public class DeviceManagementDialogFragment extends DialogFragment {
     public DeviceStore deviceStore;
 
     @Override
-    public final void q(Bundle bundle) {
-        super.q(bundle);
-        J(R.style.CustomDialog);
-        deviceStore = new DeviceStore(D(), 18);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setStyle(STYLE_NORMAL, R.style.CustomDialog);
+        deviceStore = new DeviceStore(requireContext(), 18);
     }
 
     @Override
-    public final Dialog I(Bundle bundle) {
-        Dialog dialog = super.I(bundle);
+    public final Dialog onCreateDialog(Bundle bundle) {
+        Dialog dialog = super.onCreateDialog(bundle);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 
     @Override
-    public final View r(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.device_management_dialog, container, false);
         LinearLayout list = view.findViewById(R.id.deviceManagementList);
         refreshDeviceList(list);
@@ -55,28 +55,28 @@ public class DeviceManagementDialogFragment extends DialogFragment {
         list.removeAllViews();
         ArrayList<TcpDevice> devices = deviceStore.getSavedDevices();
         if (devices.isEmpty()) {
-            TextView empty = new TextView(D());
+            TextView empty = new TextView(requireContext());
             empty.setText("No saved devices.");
             empty.setTextColor(Color.WHITE);
             list.addView(empty);
             return;
         }
         for (TcpDevice device : devices) {
-            LinearLayout row = new LinearLayout(D());
+            LinearLayout row = new LinearLayout(requireContext());
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setBaselineAligned(false);
-            TextView text = new TextView(D());
+            TextView text = new TextView(requireContext());
             text.setText(device.name + "\n" + device.type.displayName + " • " + device.address);
             text.setTextColor(Color.WHITE);
             row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 
-            Button connect = new Button(D());
+            Button connect = new Button(requireContext());
             connect.setText("CONNECT");
             connect.setBackgroundResource(R.drawable.button_positive_gradient);
             connect.setOnClickListener(new ButtonClickListener(this, connect, device, 3));
             row.addView(connect);
 
-            Button delete = new Button(D());
+            Button delete = new Button(requireContext());
             delete.setText("DELETE");
             delete.setBackgroundResource(R.drawable.button_delete);
             delete.setOnClickListener(new ButtonClickListener(this, 4, device));

@@ -19,9 +19,9 @@ import dialog.AppAlertDialog;
  */
 public class DeviceMenuDialogFragment extends DialogFragment {
     @Override
-    public final Dialog I(Bundle bundle) {
-        View view = View.inflate(D(), R.layout.device_menu, null);
-        AlertDialogBuilder builder = new AlertDialogBuilder(D());
+    public final Dialog onCreateDialog(Bundle bundle) {
+        View view = View.inflate(requireContext(), R.layout.device_menu, null);
+        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
         builder.params.title = "Devices";
         builder.params.customView = view;
         AppAlertDialog dialog = builder.create();

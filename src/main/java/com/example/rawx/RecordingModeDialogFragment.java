@@ -1,6 +1,7 @@
 package com.example.rawx;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.connection.DialogKeyListener;
 import app.connection.RecordingModeClickListener;
@@ -21,30 +21,30 @@ public class RecordingModeDialogFragment extends DialogFragment {
     public RecordingModeListener listener;
 
     @Override
-    public final void p(FragmentActivity activity) {
-        super.p(activity);
-        if (listener == null && activity instanceof RecordingModeListener) {
-            listener = (RecordingModeListener) activity;
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null && context instanceof RecordingModeListener) {
+            listener = (RecordingModeListener) context;
         }
     }
 
     @Override
-    public final void q(Bundle bundle) {
-        super.q(bundle);
-        J(R.style.CustomDialog);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setStyle(STYLE_NORMAL, R.style.CustomDialog);
         setCancelable(false);
     }
 
     @Override
-    public final Dialog I(Bundle bundle) {
-        Dialog dialog = super.I(bundle);
+    public final Dialog onCreateDialog(Bundle bundle) {
+        Dialog dialog = super.onCreateDialog(bundle);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setOnKeyListener(new DialogKeyListener(this, 0));
         return dialog;
     }
 
     @Override
-    public final View r(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.recording_mode_dialog, container, false);
         view.findViewById(R.id.btnModeExit).setOnClickListener(new RecordingModeClickListener(this, 0));
         view.findViewById(R.id.btnModeStatic).setOnClickListener(new RecordingModeClickListener(this, 1));

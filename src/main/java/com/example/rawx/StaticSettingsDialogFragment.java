@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import androidx.emoji2.text.k_2;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.connection.ActionClickListener;
 import app.connection.ConfirmClickListener;
@@ -73,8 +72,8 @@ public class StaticSettingsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void p(FragmentActivity context) {
-        super.p(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // Connecte à l'activité qui implémente StaticSettingsListener
         if (listener == null && context instanceof StaticSettingsListener) {
             listener = (StaticSettingsListener) context;
@@ -82,9 +81,9 @@ public class StaticSettingsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void q(Bundle savedInstanceState) {
-        super.q(savedInstanceState);
-        J(R.style.CustomDialog);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, R.style.CustomDialog);
     }
 
     @Override
@@ -104,7 +103,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final View r(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.static_settings_content, container, false);
 
         final EditText userNameInput = view.findViewById(R.id.edit_text_UserName);
@@ -130,7 +129,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         loadCustomOffsets();
 
         // Configurer l'adaptateur du Spinner
-        adapter = new OffsetSpinnerAdapter(this, D(), offsets, 1);
+        adapter = new OffsetSpinnerAdapter(this, requireContext(), offsets, 1);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         offsetSpinner.setAdapter(adapter);
 
@@ -153,11 +152,11 @@ public class StaticSettingsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void x() {
-        super.x();
-        Dialog dialog = this.e0;
+    public final void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
-            this.e0.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
             // Width is 75% of the screen, capped at 380 dp. At 1080 px and density 2.75, 810 px
             // beats the 1045 px cap. At 1600 px and density 2.0, the cap of 760 px wins over 1200
@@ -165,7 +164,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
             int dialogWidth = (int) (screenWidth * 0.75f);
             int maxWidth = (int) (380 * getResources().getDisplayMetrics().density);
             dialogWidth = Math.min(dialogWidth, maxWidth);
-            this.e0.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+            getDialog().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -211,7 +210,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         }
         // apply() commits to memory at once and writes to disk in the background, with no result
         // reported.
-        D().getSharedPreferences("antenna_offsets", Context.MODE_PRIVATE)
+        requireContext().getSharedPreferences("antenna_offsets", Context.MODE_PRIVATE)
                 .edit()
                 .putString("custom_offsets", arr.toString())
                 .apply();
@@ -219,7 +218,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
 
     private void loadCustomOffsets() {
         // Charger les offsets custom depuis SharedPreferences
-        SharedPreferences prefs = D().getSharedPreferences("antenna_offsets", Context.MODE_PRIVATE);
+        SharedPreferences prefs = requireContext().getSharedPreferences("antenna_offsets", Context.MODE_PRIVATE);
         // A missing key falls back to "[]", which means no custom offsets.
         String customOffsetsJson = prefs.getString("custom_offsets", "[]");
         // One bad entry ends the loop. Entries read before it stay in the list; the bad one and
@@ -239,19 +238,19 @@ public class StaticSettingsDialogFragment extends DialogFragment {
 
     public final void showAddOffsetDialog() {
         // Créer un AlertDialog personnalisé
-        AlertDialog.Builder builder = new AlertDialog.Builder(D(), R.style.CustomDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.CustomDialog);
 
         // Créer un ScrollView principal pour le scrolling
-        ScrollView mainScrollView = new ScrollView(D());
+        ScrollView mainScrollView = new ScrollView(requireContext());
         mainScrollView.setBackgroundResource(R.drawable.dialog_background);
 
-        LinearLayout mainLayout = new LinearLayout(D());
+        LinearLayout mainLayout = new LinearLayout(requireContext());
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.setPadding(dpToPx(20), dpToPx(20), dpToPx(20), dpToPx(20));
         mainScrollView.addView(mainLayout);
 
         // 1. Titre : "Settings Offset Antenna"
-        TextView title = new TextView(D());
+        TextView title = new TextView(requireContext());
         title.setText("Settings Offset Antenna");
         title.setTextSize(22);
         title.setTextColor(Color.WHITE);
@@ -261,7 +260,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         mainLayout.addView(title);
 
         // 2. Container pour la liste des offsets
-        LinearLayout offsetsList = new LinearLayout(D());
+        LinearLayout offsetsList = new LinearLayout(requireContext());
         offsetsList.setOrientation(LinearLayout.VERTICAL);
         mainLayout.addView(offsetsList);
 
@@ -275,7 +274,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         refreshList.run();
 
         // 3. Ligne de séparation
-        View separator = new View(D());
+        View separator = new View(requireContext());
         separator.setBackgroundColor(0xFF888888);
         LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(1));
         separatorParams.setMargins(0, dpToPx(16), 0, dpToPx(16));
@@ -283,7 +282,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         mainLayout.addView(separator);
 
         // Label avant les champs d'ajout
-        TextView addLabel = new TextView(D());
+        TextView addLabel = new TextView(requireContext());
         addLabel.setText("Add new offset:");
         addLabel.setTextColor(Color.WHITE);
         addLabel.setTextSize(14);
@@ -291,7 +290,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         mainLayout.addView(addLabel);
 
         // 4. Champ "Name" simple
-        final EditText nameInput = new EditText(D());
+        final EditText nameInput = new EditText(requireContext());
         nameInput.setHint("Name (e.g. MyAntenna)");
         nameInput.setTextColor(Color.WHITE);
         nameInput.setHintTextColor(0xFF888888);
@@ -308,7 +307,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         mainLayout.addView(nameInput);
 
         // 5. Champ "Offset (mm)" simple
-        final EditText offsetInput = new EditText(D());
+        final EditText offsetInput = new EditText(requireContext());
         offsetInput.setHint("Offset (mm)");
         // setRawInputType only picks the keyboard and adds no filter, so pasted text can still be
         // non-numeric.
@@ -337,7 +336,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
 
         // 6. Boutons
         // Bouton "Add Offset"
-        Button addOffsetBtn = new Button(D());
+        Button addOffsetBtn = new Button(requireContext());
         addOffsetBtn.setText("Add Offset");
         addOffsetBtn.setTextColor(Color.WHITE);
         addOffsetBtn.setBackgroundResource(R.drawable.button_positive_gradient);
@@ -351,7 +350,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         mainLayout.addView(addOffsetBtn);
 
         // Bouton "Close"
-        Button closeBtn = new Button(D());
+        Button closeBtn = new Button(requireContext());
         closeBtn.setText("Close");
         closeBtn.setTextColor(Color.WHITE);
         closeBtn.setBackgroundResource(R.drawable.button_ok_gradient);

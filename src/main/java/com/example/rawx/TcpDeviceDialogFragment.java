@@ -42,9 +42,9 @@ public class TcpDeviceDialogFragment extends DialogFragment {
     public UnifiedDeviceListener listener;
 
     @Override
-    public final void q(Bundle savedInstanceState) {
-        super.q(savedInstanceState);
-        J(R.style.CustomDialog);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, R.style.CustomDialog);
     }
 
     @Override
@@ -55,13 +55,13 @@ public class TcpDeviceDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final View r(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.tcp_device_dialog, container, false);
         return view;
     }
 
     @Override
-    public final void z(View view) {
+    public final void onViewCreated(View view, Bundle bundle) {
         final EditText hostInput = view.findViewById(R.id.edit_text_host);
         final EditText portInput = view.findViewById(R.id.edit_text_port);
         final EditText nameInput = view.findViewById(R.id.edit_text_device_name);
@@ -74,18 +74,18 @@ public class TcpDeviceDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void x() {
-        super.x();
-        Dialog dialog = this.e0;
+    public final void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
-            this.e0.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
             // Width is 75% of the screen, capped at 380 dp. For example, 1080 px at density 2.75
             // gives 810 px.
             int dialogWidth = (int) (screenWidth * 0.75f);
             int maxWidth = (int) (380 * getResources().getDisplayMetrics().density);
             dialogWidth = Math.min(dialogWidth, maxWidth);
-            this.e0.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+            getDialog().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -101,7 +101,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
         Log.d(TAG, "New device creation result: " + success);
 
         if (success) {
-            Toast.makeText(D(), "TCP device added: " + deviceName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "TCP device added: " + deviceName, Toast.LENGTH_SHORT).show();
 
             // Vérification post-sauvegarde
             TcpDevice verifyDevice = store.findDevice(ConnectionType.TCP, identifier);
@@ -110,7 +110,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
             notifyListenerAndDismiss();
         } else {
             Log.e(TAG, "Failed to save new TCP device");
-            Toast.makeText(D(), "Failed to save TCP device", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), "Failed to save TCP device", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -120,7 +120,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
     public final void handleDuplicate(TcpDevice existingDevice, String host, int port, String deviceName, DeviceStore store) {
         Log.d(TAG, "Handling duplicate device: " + existingDevice.describe());
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(D());
+        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
         DialogParams params = (DialogParams) builder.params;
         params.title = "Device Already Exists";
         params.message = "A TCP device with the same host and port already exists:\n\n" +
@@ -150,7 +150,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
 
         if (listener != null) {
             // Trigger a container refresh
-            View rootView = ((UnifiedDeviceDialogFragment)listener.fragment).E;
+            View rootView = ((UnifiedDeviceDialogFragment)listener.fragment).getView();
             LinearLayout container = rootView.findViewById(R.id.device_Container);
             ((UnifiedDeviceDialogFragment)listener.fragment).refreshContainer(container);
             Log.d(TAG, "Listener notified successfully");
@@ -159,7 +159,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
         }
 
         // Reached in both branches, so this call happens whether or not a listener was notified.
-        H(false,false);
+        dismiss();
     }
 
     /**

@@ -72,22 +72,22 @@ public class UnifiedDeviceDialogFragment extends DialogFragment implements View.
     public CountDownTimer connectCountdown;
 
     @Override
-    public final void q(Bundle bundle) {
-        super.q(bundle);
-        J(R.style.CustomDialog);
-        deviceStore = new DeviceStore(D(), 18);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setStyle(STYLE_NORMAL, R.style.CustomDialog);
+        deviceStore = new DeviceStore(requireContext(), 18);
     }
 
     @Override
-    public final Dialog I(Bundle bundle) {
-        Dialog dialog = super.I(bundle);
+    public final Dialog onCreateDialog(Bundle bundle) {
+        Dialog dialog = super.onCreateDialog(bundle);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setOnKeyListener(new DialogKeyListener(this, 1));
         return dialog;
     }
 
     @Override
-    public final View r(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.unified_device_dialog, container, false);
         connectButton = view.findViewById(R.id.btnConnectDevice);
         connectButton.setOnClickListener(this);
@@ -96,7 +96,7 @@ public class UnifiedDeviceDialogFragment extends DialogFragment implements View.
     }
 
     @Override
-    public final void z(View view) {
+    public final void onViewCreated(View view, Bundle bundle) {
         refreshContainer(view.findViewById(R.id.device_Container));
     }
 
@@ -123,11 +123,11 @@ public class UnifiedDeviceDialogFragment extends DialogFragment implements View.
                 Log.w("UnifiedDeviceDialog", "No Bluetooth permission", e);
             }
         }
-        UsbManager usbManager = (UsbManager) D().getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) requireContext().getSystemService(Context.USB_SERVICE);
         for (UsbDevice device : usbManager.getDeviceList().values()) {
             addRow(container, new DeviceInfo(device));
         }
-        populateTcpDevices(E.findViewById(R.id.tcpDevicesList));
+        populateTcpDevices(getView().findViewById(R.id.tcpDevicesList));
     }
 
     /** Lists the saved TCP devices, each with a delete button. */
@@ -136,7 +136,7 @@ public class UnifiedDeviceDialogFragment extends DialogFragment implements View.
         for (TcpDevice device : deviceStore.getDevices(ConnectionType.TCP)) {
             DeviceInfo info = new DeviceInfo(new TcpEndpoint(device.host(), device.port(), device.name));
             LinearLayout row = addRow(list, info);
-            Button delete = new Button(D());
+            Button delete = new Button(requireContext());
             delete.setText("DELETE");
             delete.setTextColor(Color.WHITE);
             delete.setBackgroundResource(R.drawable.button_delete);
@@ -147,13 +147,13 @@ public class UnifiedDeviceDialogFragment extends DialogFragment implements View.
     }
 
     private LinearLayout addRow(LinearLayout container, DeviceInfo info) {
-        LinearLayout row = new LinearLayout(D());
+        LinearLayout row = new LinearLayout(requireContext());
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setBaselineAligned(false);
         row.setPadding(16, 16, 16, 16);
         row.setTag(info);
         row.setOnClickListener(this);
-        TextView text = new TextView(D());
+        TextView text = new TextView(requireContext());
         text.setText(info.hasTcp() ? "TCP • " + info.tcpDevice.name + " (" + info.tcpDevice.address + ")" : info.toString());
         text.setTextColor(Color.WHITE);
         text.setTextSize(16);
@@ -181,10 +181,10 @@ public class UnifiedDeviceDialogFragment extends DialogFragment implements View.
         } else if (view.getId() == R.id.btnAddTcp) {
             TcpDeviceDialogFragment tcpDialog = new TcpDeviceDialogFragment();
             tcpDialog.listener = new UnifiedDeviceListener(this);
-            tcpDialog.show(g(), "TcpDeviceDialog");
+            tcpDialog.show(getParentFragmentManager(), "TcpDeviceDialog");
         } else if (view instanceof Button) {
             DeviceInfo info = (DeviceInfo) view.getTag();
-            AppAlertDialog dialog = MainActivity.confirmDialog(D(), "Delete device", "Delete " + info.tcpDevice.name + "?");
+            AppAlertDialog dialog = MainActivity.confirmDialog(requireContext(), "Delete device", "Delete " + info.tcpDevice.name + "?");
             dialog.findViewById(R.id.btnYes).setOnClickListener(new DeleteConfirmListener(this, info, dialog, 2));
             dialog.findViewById(R.id.btnNo).setOnClickListener(new DialogButtonListener(dialog, 1));
         } else if (!connecting && !checkingFormat) {
@@ -194,7 +194,7 @@ public class UnifiedDeviceDialogFragment extends DialogFragment implements View.
 
     private void startConnect() {
         if (selectedDevice == null) {
-            Toast.makeText(D(), "Select a device first", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "Select a device first", Toast.LENGTH_SHORT).show();
             return;
         }
         connecting = true;
@@ -235,7 +235,7 @@ public class UnifiedDeviceDialogFragment extends DialogFragment implements View.
     public final void rejectDevice(String message) {
         Log.w("UnifiedDeviceDialog", "Device rejected: " + message);
         stopFormatCheck();
-        Toast.makeText(D(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
         MainActivity activity = (MainActivity) getActivity();
         MainActivity.getConnection(activity).disconnect();
         MainActivity.setConnected(activity, false);
