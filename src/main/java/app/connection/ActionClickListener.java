@@ -113,7 +113,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
                 break;
             case 3:
-                androidx.emoji2.text.k_2 onAdded = (androidx.emoji2.text.k_2) extra;
+                OffsetListRefresher onAdded = (OffsetListRefresher) extra;
                 StaticSettingsDialogFragment self2 = (StaticSettingsDialogFragment) fragment;
                 EditText value1 = (EditText) value;
                 EditText value2 = (EditText) callback;

@@ -15,10 +15,10 @@ public final class AddOffsetClickListener implements View.OnClickListener {
     public final CountdownDialogFragment fragment;
     public final EditText nameInput;
     public final EditText valueInput;
-    public final androidx.emoji2.text.k_2 onAdded;
+    public final OffsetListRefresher onAdded;
     public final ScrollView scrollView;
 
-    public AddOffsetClickListener(CountdownDialogFragment fragment, EditText nameInput, EditText valueInput, androidx.emoji2.text.k_2 onAdded, ScrollView scrollView) {
+    public AddOffsetClickListener(CountdownDialogFragment fragment, EditText nameInput, EditText valueInput, OffsetListRefresher onAdded, ScrollView scrollView) {
         this.fragment = fragment;
         this.nameInput = nameInput;
         this.valueInput = valueInput;

@@ -23,7 +23,6 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.emoji2.text.k_2;
 import androidx.fragment.app.DialogFragment;
 
 import app.connection.AddOffsetClickListener;
@@ -32,6 +31,7 @@ import app.connection.CountdownListener;
 import app.connection.CountdownOffset;
 import app.connection.CountdownTask;
 import app.connection.DismissClickListener;
+import app.connection.OffsetListRefresher;
 import app.connection.OffsetSpinnerAdapter;
 import app.connection.ScrollOnFocusListener;
 import app.connection.SpinnerSelectionListener;
@@ -252,7 +252,7 @@ public class CountdownDialogFragment extends DialogFragment {
         mainLayout.addView(listContainer);
 
         // Runnable to update the list
-        k_2 updateList = new k_2(this, listContainer, dialogHolder, 1);
+        OffsetListRefresher updateList = new OffsetListRefresher(this, listContainer, dialogHolder, 1);
 
         // Initial population
         updateList.run();

@@ -25,12 +25,12 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.emoji2.text.k_2;
 import androidx.fragment.app.DialogFragment;
 
 import app.connection.ActionClickListener;
 import app.connection.ConfirmClickListener;
 import app.connection.DismissClickListener;
+import app.connection.OffsetListRefresher;
 import app.connection.OffsetSpinnerAdapter;
 import app.connection.ScrollOnFocusListener;
 import app.connection.SpinnerSelectionListener;
@@ -268,7 +268,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         final AlertDialog[] dialogHolder = new AlertDialog[1];
 
         // Runnable pour rafraîchir la liste
-        k_2 refreshList = new k_2(this, offsetsList, dialogHolder, 2);
+        OffsetListRefresher refreshList = new OffsetListRefresher(this, offsetsList, dialogHolder, 2);
 
         // Lancer le rafraîchissement de la liste
         refreshList.run();

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.connection;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
@@ -8,9 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-
-import app.connection.CountdownOffset;
-import app.connection.DeleteConfirmListener;
 
 import com.example.rawx.CountdownDialogFragment;
 import com.example.rawx.R;
@@ -22,13 +19,13 @@ import java.util.ArrayList;
  * (Re)lists the offsets in the add-offset dialog of the countdown dialog (mode 1) or the static
  * dialog (mode 2). Each custom offset gets a delete button; the built-in ones have none.
  */
-public final class k_2 implements Runnable {
+public final class OffsetListRefresher implements Runnable {
     public final DialogFragment fragment;
     public final LinearLayout container;
     public final AlertDialog[] dialogHolder;
     public final int mode;
 
-    public k_2(DialogFragment fragment, LinearLayout container, AlertDialog[] dialogHolder, int mode) {
+    public OffsetListRefresher(DialogFragment fragment, LinearLayout container, AlertDialog[] dialogHolder, int mode) {
         this.fragment = fragment;
         this.container = container;
         this.dialogHolder = dialogHolder;
