@@ -6,12 +6,12 @@ import android.widget.AdapterView;
 import com.example.rawx.CountdownDialogFragment;
 import com.example.rawx.StaticSettingsDialogFragment;
 
-import k.F0_2;
-import k.t0;
+import androidx.appcompat.widget.DropDownListView;
+import androidx.appcompat.widget.ListPopupWindow;
 
 /**
  * Modes 0 and 1 redraw the selected offset only once an offset has been chosen. Any other mode
- * treats the target as F0_2.
+ * treats the target as ListPopupWindow.
  */
 public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
     public final int mode;
@@ -48,8 +48,8 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
             default:
                 // For no position the list is left untouched.
                 if (i != AdapterView.INVALID_POSITION) {
-                    F0_2 popup = (F0_2) target;
-                    t0 listView = popup.c;
+                    ListPopupWindow popup = (ListPopupWindow) target;
+                    DropDownListView listView = popup.mDropDownList;
                     if (listView != null) {
                         listView.setListSelectionHidden(false);
                     }
