@@ -3,7 +3,7 @@ package app.connection;
 import com.example.rawx.MainActivity;
 
 /**
- * Hands the activity to ConnectionManager2 and the runnables it posts.
+ * Hands the activity to ConnectionDispatcher and the runnables it posts.
  */
 public final class ActivityHolder {
     public final MainActivity activity;

@@ -4,14 +4,14 @@ import android.util.Log;
 import android.widget.Toast;
 
 /**
- * Callback side of one transport (0 Bluetooth, 1 TCP): it tells the ConnectionManager2 that the
+ * Callback side of one transport (0 Bluetooth, 1 TCP): it tells the ConnectionDispatcher that the
  * link is up or has failed.
  */
 public final class ConnectionManager {
-    public final ConnectionManager2 dispatcher;
+    public final ConnectionDispatcher dispatcher;
     public final int type;
 
-    public ConnectionManager(ConnectionManager2 dispatcher, int type) {
+    public ConnectionManager(ConnectionDispatcher dispatcher, int type) {
         this.dispatcher = dispatcher;
         this.type = type;
     }
@@ -24,7 +24,7 @@ public final class ConnectionManager {
 
     /**
      * Shows the message on the UI thread, then tears the connection down. A Bluetooth link reports
-     * once per attempt: connect2 clears disconnectReported before each one.
+     * once per attempt: connect clears disconnectReported before each one.
      */
     public final void onError(String message) {
         if (type == 0 && dispatcher.bluetoothService.disconnectReported.getAndSet(true)) {

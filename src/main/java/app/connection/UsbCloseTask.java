@@ -8,10 +8,10 @@ import java.io.IOException;
  * Runs on the manager's executor. Closes the USB serial port, then the device connection.
  */
 public final class UsbCloseTask implements Runnable {
-    public final ConnectionManager2 manager;
+    public final ConnectionDispatcher manager;
     public final int mode;
 
-    public UsbCloseTask(ConnectionManager2 manager, int mode) {
+    public UsbCloseTask(ConnectionDispatcher manager, int mode) {
         this.manager = manager;
         this.mode = mode;
     }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import app.connection.ConnectionCheckRunnable;
 import app.connection.ConnectionManager;
-import app.connection.ConnectionManager2;
+import app.connection.ConnectionDispatcher;
 import app.connection.TcpEndpoint;
 
 import com.example.rawx.UnifiedDeviceDialogFragment;
@@ -20,8 +20,8 @@ import java.util.Arrays;
 
 /**
  * One Runnable for several connection steps. The mode fixes the types of owner and value: 4 opens
- * a USB device (ConnectionManager2, UsbDevice) on the executor and reads it, 5 starts a TCP connect
- * (ConnectionManager2, TcpEndpoint), 7 reports an exception (ConnectionManager, Exception) and 13
+ * a USB device (ConnectionDispatcher, UsbDevice) on the executor and reads it, 5 starts a TCP connect
+ * (ConnectionDispatcher, TcpEndpoint), 7 reports an exception (ConnectionManager, Exception) and 13
  * is the device dialog's format-check verdict (UnifiedDeviceDialogFragment, source label).
  */
 public final class ConnectTask implements Runnable {
@@ -39,7 +39,7 @@ public final class ConnectTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 4: {
-                ConnectionManager2 manager = (ConnectionManager2) owner;
+                ConnectionDispatcher manager = (ConnectionDispatcher) owner;
                 UsbDevice device = (UsbDevice) value;
                 try {
                     UsbDeviceConnection connection = manager.usbManager.openDevice(device);
@@ -75,7 +75,7 @@ public final class ConnectTask implements Runnable {
                 return;
             }
             case 5: {
-                ConnectionManager2 manager = (ConnectionManager2) owner;
+                ConnectionDispatcher manager = (ConnectionDispatcher) owner;
                 manager.tcpService.connect((TcpEndpoint) value);
                 return;
             }

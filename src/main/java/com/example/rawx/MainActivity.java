@@ -22,7 +22,7 @@ import alert.AlertDialogBuilder;
 import app.connection.ActivityHolder;
 import app.connection.BluetoothService;
 import app.connection.ConnectTimeoutTimer;
-import app.connection.ConnectionManager2;
+import app.connection.ConnectionDispatcher;
 import app.connection.CountdownListener;
 import app.connection.DeviceInfo;
 import app.connection.DialogButtonListener;
@@ -47,7 +47,7 @@ import java.util.Locale;
  * the two flags and the byte count.
  */
 public class MainActivity extends FragmentActivity implements CountdownListener, StaticSettingsListener, RecordingModeListener {
-    public ConnectionManager2 connection;
+    public ConnectionDispatcher connection;
     public Button connectButton;
     public Button staticRecordButton;
     public Button stopAndGoButton;
@@ -63,8 +63,9 @@ public class MainActivity extends FragmentActivity implements CountdownListener,
     /** What the dialog collected for the running or last recording. */
     public String pointName;
     public int seconds;
-    public boolean flag1;
-    public boolean flag2;
+    /** The dialog's two check boxes: me and base (static), sound and vibration (stop-and-go). */
+    public boolean firstChecked;
+    public boolean secondChecked;
     public double height;
     public String antennaName;
     /** The last stop-and-go values, handed to the next countdown dialog. */
@@ -83,7 +84,7 @@ public class MainActivity extends FragmentActivity implements CountdownListener,
         findViewById(R.id.btnDevices).setOnClickListener(new MainActivityClickListener(this, 3));
         findViewById(R.id.btnAbout).setOnClickListener(new MainActivityClickListener(this, 4));
 
-        connection = new ConnectionManager2(this, new ActivityHolder(this));
+        connection = new ConnectionDispatcher(this, new ActivityHolder(this));
 
         if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 1);
@@ -95,13 +96,13 @@ public class MainActivity extends FragmentActivity implements CountdownListener,
 
     @Override
     protected void onDestroy() {
-        connection.cleanup2();
+        connection.cleanup();
         super.onDestroy();
     }
 
     /* ---------- Getters for the listeners and timers ---------- */
 
-    public static ConnectionManager2 getConnection(MainActivity activity) {
+    public static ConnectionDispatcher getConnection(MainActivity activity) {
         return activity.connection;
     }
 
@@ -187,7 +188,7 @@ public class MainActivity extends FragmentActivity implements CountdownListener,
         cancelConnectTimer(activity);
         activity.connectTimer = new ConnectTimeoutTimer(activity, deviceName(device));
         activity.connectTimer.start();
-        activity.connection.connect2(device);
+        activity.connection.connect(device);
     }
 
     public static void cancelConnectTimer(MainActivity activity) {
@@ -353,8 +354,8 @@ public class MainActivity extends FragmentActivity implements CountdownListener,
                 recordedBytes = 0;
                 pointName = name;
                 seconds = secs;
-                flag1 = first;
-                flag2 = second;
+                firstChecked = first;
+                secondChecked = second;
                 height = meters;
                 antennaName = antenna;
                 dataProcessingActive = true;
@@ -402,7 +403,7 @@ public class MainActivity extends FragmentActivity implements CountdownListener,
             }
             activity.recordingStream = null;
             line = String.format(Locale.US, "%s,%s,%.4f,%s,%d,%b,%b,%d%n", mode, activity.pointName, activity.height,
-                    activity.antennaName, activity.seconds, activity.flag1, activity.flag2, activity.recordedBytes);
+                    activity.antennaName, activity.seconds, activity.firstChecked, activity.secondChecked, activity.recordedBytes);
         }
         try (FileWriter writer = new FileWriter(new File(activity.getFilesDir(), "points.csv"), true)) {
             writer.write(line);
@@ -421,10 +422,10 @@ public class MainActivity extends FragmentActivity implements CountdownListener,
     public static void finishStopAndGoRecording(MainActivity activity) {
         finishRecording(activity, "stopgo");
         resetButton(activity, activity.stopAndGoButton);
-        if (activity.flag1) {
+        if (activity.firstChecked) {
             new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 300);
         }
-        if (activity.flag2) {
+        if (activity.secondChecked) {
             activity.getSystemService(Vibrator.class).vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
         }
     }

@@ -41,7 +41,7 @@ import storage.DeviceStore;
 
 /**
  * Lists bonded Bluetooth devices, attached USB devices and saved TCP devices. CONNECT connects the
- * chosen one through the activity, then checks for 8 s that it sends UBX: ConnectionManager2
+ * chosen one through the activity, then checks for 8 s that it sends UBX: ConnectionDispatcher
  * accepts it (DialogUpdateRunnable), or ConnectTask 13 rejects it and disconnects.
  */
 public class UnifiedDeviceDialogFragment extends DialogFragment implements View.OnClickListener {
@@ -60,7 +60,7 @@ public class UnifiedDeviceDialogFragment extends DialogFragment implements View.
     public volatile boolean checkingFormat;
     public volatile boolean nmeaOnly;
 
-    /** The probe state that ConnectionManager2.onDataReceived reads and sets. */
+    /** The probe state that ConnectionDispatcher.onDataReceived reads and sets. */
     public volatile boolean listeningForData;
     public volatile boolean dataReceivedFlag;
     public volatile boolean receivedFirstPacket;

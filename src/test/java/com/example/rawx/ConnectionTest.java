@@ -65,7 +65,7 @@ public class ConnectionTest {
     private void connectTo(DeviceInfo device) {
         activity.selectedDevice = device;
         connect.performClick();
-        // ConnectionManager2 starts a TCP connect 300 ms later on the main looper.
+        // ConnectionDispatcher starts a TCP connect 300 ms later on the main looper.
         Ui.advance(300);
     }
 

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  * disconnect() and handleDisconnection() tear down. The single-thread executor runs USB connect
  * and close tasks in submission order, so a close queued after a connect never overlaps it.
  */
-public final class ConnectionManager2 {
+public final class ConnectionDispatcher {
 
 public final Handler mainHandler;
 public final ExecutorService executor;
@@ -55,7 +55,7 @@ public volatile boolean connecting = false;
 public volatile boolean connected = false;
 public Future<?> connectFuture;
 
-public ConnectionManager2(MainActivity activity, ActivityHolder holder) {
+public ConnectionDispatcher(MainActivity activity, ActivityHolder holder) {
 
     this.listener = holder;
     this.mainHandler = new Handler(Looper.getMainLooper());
@@ -74,7 +74,7 @@ public ConnectionManager2(MainActivity activity, ActivityHolder holder) {
        DEVICE CONNECT
     ========================================================= */
 
-public final void connect2(DeviceInfo device) {
+public final void connect(DeviceInfo device) {
 
 
 
@@ -112,7 +112,7 @@ if(device.hasBluetooth()){
         Log.d("ConnectionManager", "Connecting to USB device: " + usb.getProductName());
 
         // Submitted to the executor, so it queues behind any pending UsbCloseTask.
-        connectFuture = executor.submit(new ConnectTask(ConnectionManager2.this,4,usb));
+        connectFuture = executor.submit(new ConnectTask(ConnectionDispatcher.this,4,usb));
 
     } else if (device.hasTcp()){
         TcpEndpoint tcpDevice = device.tcpDevice;
@@ -133,7 +133,7 @@ if(device.hasBluetooth()){
 
         // Posted 300 ms later on the main looper, which gives the cleanup above time to finish.
         // The connect task therefore starts on the main thread.
-        mainHandler   .postDelayed(new ConnectTask(ConnectionManager2.this,5,tcpDevice), 300);
+        mainHandler   .postDelayed(new ConnectTask(ConnectionDispatcher.this,5,tcpDevice), 300);
 
 
     }
@@ -278,7 +278,7 @@ if (isUbx) {
                 connectFuture = null;
             }
 
-            executor.submit(new app.connection.UsbCloseTask(ConnectionManager2.this,0));
+            executor.submit(new app.connection.UsbCloseTask(ConnectionDispatcher.this,0));
         }
     }
 
@@ -316,7 +316,7 @@ if (isUbx) {
                     connectFuture.cancel(true);
                     connectFuture = null;
                 }
-                executor.submit(new app.connection.UsbCloseTask(ConnectionManager2.this,0));
+                executor.submit(new app.connection.UsbCloseTask(ConnectionDispatcher.this,0));
 
             } else if (currentTarget.hasTcp()) {
                 Log.d("ConnectionManager", "Disconnecting TCP");
@@ -382,7 +382,7 @@ if (isUbx) {
        CLEANUP
     ========================================================= */
 
-    public final void cleanup2() {
+    public final void cleanup() {
         Log.d("ConnectionManager", "ConnectionManager.cleanup() called");
 
         // disconnect() runs before shutdown so that any UsbCloseTask it queues is accepted and
