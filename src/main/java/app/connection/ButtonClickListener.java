@@ -1,6 +1,5 @@
 package app.connection;
 
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -56,7 +55,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 DeviceStore store = fragment.deviceStore;
                 try {
                     Log.d("DeviceManager", "Clearing all saved devices");
-                    ((SharedPreferences) store.preferences).edit().clear().apply();
+                    store.preferences.edit().clear().apply();
                     Log.d("DeviceManager", "Successfully cleared all saved devices");
                 } catch (Exception e) {
                     Log.e("DeviceManager", "Error clearing devices", e);
@@ -93,17 +92,17 @@ public final class ButtonClickListener implements View.OnClickListener {
         }
     }
 
-    public ButtonClickListener(DialogFragment fragment, Button button, TcpDevice device, int i) {
-        this.action = i;
+    public ButtonClickListener(DialogFragment fragment, Button button, TcpDevice device, int action) {
+        this.action = action;
         this.owner = fragment;
         this.target = button;
         this.device = device;
     }
 
-    public ButtonClickListener(Object obj, int i, Object obj2) {
-        this.action = i;
-        this.owner = obj;
-        this.target = obj2;
+    public ButtonClickListener(Object owner, int action, Object target) {
+        this.action = action;
+        this.owner = owner;
+        this.target = target;
     }
     public final Object target;
     public final Object owner;

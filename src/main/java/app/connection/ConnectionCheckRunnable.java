@@ -19,8 +19,8 @@ public final class ConnectionCheckRunnable implements Runnable {
     public final ActivityHolder holder;
     public final int action;
 
-    public ConnectionCheckRunnable(ActivityHolder activityHolder, int i) {
-        this.action = i;
+    public ConnectionCheckRunnable(ActivityHolder activityHolder, int action) {
+        this.action = action;
         this.holder = activityHolder;
     }
 

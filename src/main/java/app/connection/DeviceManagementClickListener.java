@@ -13,8 +13,8 @@ public final class DeviceManagementClickListener implements View.OnClickListener
     public final DeviceManagementDialogFragment fragment;
     public final int action;
 
-    public DeviceManagementClickListener(DeviceManagementDialogFragment deviceManagementDialogFragment, int i) {
-        this.action = i;
+    public DeviceManagementClickListener(DeviceManagementDialogFragment deviceManagementDialogFragment, int action) {
+        this.action = action;
         this.fragment = deviceManagementDialogFragment;
     }
 

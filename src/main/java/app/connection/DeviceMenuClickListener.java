@@ -13,8 +13,8 @@ public final class DeviceMenuClickListener implements View.OnClickListener {
     public final DeviceMenuDialogFragment fragment;
     public final int action;
 
-    public DeviceMenuClickListener(DeviceMenuDialogFragment deviceMenuDialogFragment, int i) {
-        this.action = i;
+    public DeviceMenuClickListener(DeviceMenuDialogFragment deviceMenuDialogFragment, int action) {
+        this.action = action;
         this.fragment = deviceMenuDialogFragment;
     }
 

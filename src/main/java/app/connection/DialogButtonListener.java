@@ -14,8 +14,8 @@ public final class DialogButtonListener implements View.OnClickListener {
     public final AppAlertDialog dialog;
     public final int action;
 
-    public DialogButtonListener(AppAlertDialog appAlertDialog, int i) {
-        this.action = i;
+    public DialogButtonListener(AppAlertDialog appAlertDialog, int action) {
+        this.action = action;
         this.dialog = appAlertDialog;
     }
 

@@ -21,13 +21,13 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
     }
 
     @Override
-    public final boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+    public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
         switch (this.action) {
             case 0:
                 RecordingModeDialogFragment recModeDialog = (RecordingModeDialogFragment) this.fragment;
-                // Key code 4 is Back and action 1 is key-up, so only the release is handled.
+                // Only the release of Back is handled.
                 // Returning false leaves every other key to the dialog.
-                if (i != 4 || keyEvent.getAction() != 1) {
+                if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.getAction() != KeyEvent.ACTION_UP) {
                     return false;
                 }
                 FragmentManager manager = recModeDialog.getParentFragmentManager();
@@ -39,7 +39,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                 return true;
             default:
                 UnifiedDeviceDialogFragment udd = (UnifiedDeviceDialogFragment) this.fragment;
-                if (i != 4 || keyEvent.getAction() != 1) return false;
+                if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.getAction() != KeyEvent.ACTION_UP) return false;
 
                 // While checking or connecting, Back is consumed with a toast. An NMEA-only result
                 // also blocks Back. Otherwise the dialog's normal Back handling applies.

@@ -18,13 +18,13 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         switch (this.action) {
             case 0:
-                MainActivity.onDialogPositiveClick(this.activity, dialogInterface, i);
+                MainActivity.onDialogPositiveClick(this.activity, dialogInterface, which);
                 return;
             default:
-                MainActivity.onDialogNegativeClick(this.activity, dialogInterface, i);
+                MainActivity.onDialogNegativeClick(this.activity, dialogInterface, which);
                 return;
         }
     }

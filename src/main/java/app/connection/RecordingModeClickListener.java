@@ -17,8 +17,8 @@ public final class RecordingModeClickListener implements View.OnClickListener {
     public final RecordingModeDialogFragment fragment;
     public final int action;
 
-    public RecordingModeClickListener(RecordingModeDialogFragment recordingModeDialogFragment, int i) {
-        this.action = i;
+    public RecordingModeClickListener(RecordingModeDialogFragment recordingModeDialogFragment, int action) {
+        this.action = action;
         this.fragment = recordingModeDialogFragment;
     }
 

@@ -29,7 +29,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
     }
 
     @Override
-    public final void onItemSelected(AdapterView adapterView, View view, int i, long id) {
+    public final void onItemSelected(AdapterView adapterView, View view, int position, long id) {
         switch (mode) {
             case 0:
                 CountdownDialogFragment self = (CountdownDialogFragment) target;
@@ -47,7 +47,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 break;
             default:
                 // For no position the list is left untouched.
-                if (i != AdapterView.INVALID_POSITION) {
+                if (position != AdapterView.INVALID_POSITION) {
                     ListPopupWindow popup = (ListPopupWindow) target;
                     DropDownListView listView = popup.mDropDownList;
                     if (listView != null) {

@@ -121,7 +121,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
         Log.d(TAG, "Handling duplicate device: " + existingDevice.describe());
 
         AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = "Device Already Exists";
         params.message = "A TCP device with the same host and port already exists:\n\n" +
                         "Existing: \"" + existingDevice.name + "\"\n" +
@@ -150,9 +150,9 @@ public class TcpDeviceDialogFragment extends DialogFragment {
 
         if (listener != null) {
             // Trigger a container refresh
-            View rootView = ((UnifiedDeviceDialogFragment)listener.fragment).getView();
+            View rootView = listener.fragment.getView();
             LinearLayout container = rootView.findViewById(R.id.device_Container);
-            ((UnifiedDeviceDialogFragment)listener.fragment).refreshContainer(container);
+            listener.fragment.refreshContainer(container);
             Log.d(TAG, "Listener notified successfully");
         } else {
             Log.w(TAG, "No listener to notify");
@@ -168,7 +168,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
     public static void logExistingDevices(DeviceStore store) {
         // The cast assumes getDevices returns an ArrayList; any other List type throws
         // ClassCastException.
-        ArrayList<TcpDevice> tcpDevices = (ArrayList<TcpDevice>) store.getDevices(ConnectionType.TCP);
+        ArrayList<TcpDevice> tcpDevices = store.getDevices(ConnectionType.TCP);
         Log.d(TAG, "=== EXISTING TCP DEVICES (" + tcpDevices.size() + ") ===");
 
         if (tcpDevices.isEmpty()) {
@@ -195,7 +195,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
 
         // Vérification complète par host:port
         TcpDevice manualCheck = null;
-        ArrayList<TcpDevice> tcpDevices = (ArrayList<TcpDevice>) store.getDevices(ConnectionType.TCP);
+        ArrayList<TcpDevice> tcpDevices = store.getDevices(ConnectionType.TCP);
 
         for (TcpDevice device : tcpDevices) {
             if (device.host().equals(host) && device.port() == port) {
