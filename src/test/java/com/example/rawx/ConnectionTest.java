@@ -116,6 +116,8 @@ public class ConnectionTest {
     public void tcpSilenceOf15SecondsIsReportedAndTornDown() throws IOException {
         connectTo(new DeviceInfo(new TcpEndpoint("127.0.0.1", server.getLocalPort(), "Quiet")));
         waitForButton("Disconnect");
+        // The connect thread stamps lastDataTime just before it starts the monitor.
+        Ui.waitFor("data monitor", () -> activity.connection.tcpService.timeoutMonitoring.get());
         // The last data is 16 s old: the monitor's next 2 s poll reports it.
         activity.connection.tcpService.lastDataTime = System.currentTimeMillis() - 16_000;
         waitForButton("Connect");
