@@ -146,7 +146,7 @@ if(device.hasBluetooth()){
 
  public final void onDataReceived(byte[] data) {
 
-    // ---------- 1️⃣ Hand data to the activity ----------
+    // ---------- Hand data to the activity ----------
     MainActivity activity = listener.activity;
     // The activity gets every buffer while processing is active, whether or not the device dialog
     // is probing.
@@ -154,13 +154,13 @@ if(device.hasBluetooth()){
         MainActivity.handleIncomingData(activity, data);
     }
 
-    // ---------- 2️⃣ Dialog receiving mode ----------
+    // ---------- Dialog receiving mode ----------
     if (MainActivity.getDeviceDialog(activity) == null) {
         // Without an open device dialog there is no detection to run.
         return;
     }
 
-// ---------- 3️⃣ Unified device detection ----------
+// ---------- Unified device detection ----------
 UnifiedDeviceDialogFragment dialog = MainActivity.getDeviceDialog(activity);
 
 if (!dialog.listeningForData) return;
@@ -182,7 +182,7 @@ if (!dialog.receivedFirstPacket) {
     dialog.receivedFirstPacket = true;
 }
 
-// ---------- 4️⃣ Check if UBX-compatible ----------
+// ---------- Check if UBX-compatible ----------
 boolean isUbx;
 // The checks run in order. Any UBX header accepts. Otherwise, at least 8 bytes with more than 40%
 // binary accepts; for example, 9 binary bytes out of 20 gives 0.45. Otherwise, any NMEA start or 2
@@ -202,9 +202,9 @@ if (data.length != 0) {
         } else if (stats.nmeaStarts != 0 || stats.binaryCount <= 2) {
             Log.d("DataSniffer",
                     "Not UBX compatible: "
-                    .concat(String.format("total=%d, ubxHeaders=%d, nmeaStarts=%d, binary=%d, ascii=%d, completeUbx=%s",
-                    Integer.valueOf(total), Integer.valueOf(stats.ubxHeaders), Integer.valueOf(stats.nmeaStarts),
-                    Integer.valueOf(stats.binaryCount), Integer.valueOf(stats.asciiCount), Boolean.valueOf(stats.completeUbx))));
+                    + String.format("total=%d, ubxHeaders=%d, nmeaStarts=%d, binary=%d, ascii=%d, completeUbx=%s",
+                    total, stats.ubxHeaders, stats.nmeaStarts,
+                    stats.binaryCount, stats.asciiCount, stats.completeUbx));
             isUbx = false;
         } else {
             Log.d("DataSniffer", "UBX compatible: no NMEA, has binary data");
@@ -216,7 +216,7 @@ if (data.length != 0) {
     isUbx = false;
 }
 
-// ---------- 5️⃣ Check for pure NMEA ----------
+// ---------- Check for pure NMEA ----------
 boolean isNmea;
 SniffResult nmeaStats;
 // The same buffer is analyzed again. Pure NMEA needs at least one NMEA start, no UBX header and an
@@ -231,7 +231,7 @@ if (data.length != 0 && (nmeaStats = DataSniffer.analyze(data)).nmeaStarts > 0 &
     isNmea = false;
 }
 
-// ---------- 6️⃣ Decide: accept or reject ----------
+// ---------- Decide: accept or reject ----------
 if (isUbx) {
     dialog.acceptCurrentDevice = true;
     Log.i("UnifiedDeviceDialog", "UBX-compatible data found - ACCEPTING connection");
@@ -243,7 +243,7 @@ if (isUbx) {
         dialog.acceptCurrentDevice = false;
         dialog.pureNmeaDetected = false;
 
-        new Handler(Looper.getMainLooper()).post(new app.connection.DialogUpdateRunnable(dialog, 1));
+        new Handler(Looper.getMainLooper()).post(new DialogUpdateRunnable(dialog, 1));
     }
 } else if (isNmea) {
 

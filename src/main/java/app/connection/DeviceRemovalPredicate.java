@@ -17,7 +17,7 @@ public final class DeviceRemovalPredicate implements Predicate {
         TcpDevice device = (TcpDevice) obj;
         boolean equals = device.equals(this.dev);
         if (equals) {
-            Log.d("DeviceManager", "Removing: ".concat(device.describe()));
+            Log.d("DeviceManager", "Removing: " + device.describe());
         }
         return equals;
     }

@@ -25,7 +25,6 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
     @Override
     public final void onNothingSelected(AdapterView adapterView) {
         // Nothing is done when the selection is cleared.
-        int currentMode = mode;
     }
 
     @Override
