@@ -112,7 +112,7 @@ if(device.hasBluetooth()){
         Log.d("ConnectionManager", "Connecting to USB device: " + usb.getProductName());
 
         // Submitted to the executor, so it queues behind any pending UsbCloseTask.
-        connectFuture = executor.submit(new ConnectTask(ConnectionDispatcher.this,4,usb));
+        connectFuture = executor.submit(new ConnectTask(this,4,usb));
 
     } else if (device.hasTcp()){
         TcpEndpoint tcpDevice = device.tcpDevice;
@@ -133,7 +133,7 @@ if(device.hasBluetooth()){
 
         // Posted 300 ms later on the main looper, which gives the cleanup above time to finish.
         // The connect task therefore starts on the main thread.
-        mainHandler   .postDelayed(new ConnectTask(ConnectionDispatcher.this,5,tcpDevice), 300);
+        mainHandler   .postDelayed(new ConnectTask(this,5,tcpDevice), 300);
 
 
     }
@@ -278,7 +278,7 @@ if (isUbx) {
                 connectFuture = null;
             }
 
-            executor.submit(new app.connection.UsbCloseTask(ConnectionDispatcher.this,0));
+            executor.submit(new UsbCloseTask(this,0));
         }
     }
 
@@ -293,7 +293,7 @@ if (isUbx) {
 
     ActivityHolder holder = listener;
     // The listener is notified on the UI thread.
-    holder.activity.runOnUiThread(new app.connection.ConnectionCheckRunnable(holder,0));
+    holder.activity.runOnUiThread(new ConnectionCheckRunnable(holder,0));
 }
 
 /* =========================================================
@@ -316,7 +316,7 @@ if (isUbx) {
                     connectFuture.cancel(true);
                     connectFuture = null;
                 }
-                executor.submit(new app.connection.UsbCloseTask(ConnectionDispatcher.this,0));
+                executor.submit(new UsbCloseTask(this,0));
 
             } else if (currentTarget.hasTcp()) {
                 Log.d("ConnectionManager", "Disconnecting TCP");

@@ -6,6 +6,7 @@ import listener.SpinnerTouchListener;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -101,7 +102,7 @@ public class CountdownDialogFragment extends DialogFragment {
         offsets.add(new CountdownOffset("MS1mini", 46.9, true));
 
         // Load saved custom offsets
-        android.content.SharedPreferences prefs = requireContext().getSharedPreferences("antenna_offsets", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("antenna_offsets", Context.MODE_PRIVATE);
         // The "[]" default means a first run with nothing stored shows only the built-in offsets.
         String json = prefs.getString("custom_offsets", "[]");
 
@@ -214,7 +215,7 @@ public class CountdownDialogFragment extends DialogFragment {
                 }
             }
         }
-        android.content.SharedPreferences prefs = requireContext().getSharedPreferences("antenna_offsets", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("antenna_offsets", Context.MODE_PRIVATE);
         prefs.edit().putString("custom_offsets", array.toString()).apply();
     }
 

@@ -1,6 +1,7 @@
 package com.example.rawx;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -165,7 +166,7 @@ public class MainActivity extends FragmentActivity implements CountdownListener,
     }
 
     /** Shows a dialog with the title, the message and YES and NO buttons for the caller to wire. */
-    public static AppAlertDialog confirmDialog(android.content.Context context, String title, String message) {
+    public static AppAlertDialog confirmDialog(Context context, String title, String message) {
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
         builder.params.title = title;
         builder.params.message = message;

@@ -87,8 +87,8 @@ public class StaticSettingsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.app.Dialog dialog = super.onCreateDialog(savedInstanceState);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The no-title feature has to be requested before the window content is set, so it is
         // requested here, right after the dialog is created.
         dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
@@ -156,7 +156,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
             // Width is 75% of the screen, capped at 380 dp. At 1080 px and density 2.75, 810 px
             // beats the 1045 px cap. At 1600 px and density 2.0, the cap of 760 px wins over 1200
@@ -371,7 +371,7 @@ public class StaticSettingsDialogFragment extends DialogFragment {
 
         // Configuration de la fenêtre
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Permettre au clavier de pousser la boîte de dialogue vers le haut
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }

@@ -8,6 +8,7 @@ import listener.FragmentCloseClickListener;
 import handlers.UnifiedDeviceListener;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -78,7 +79,7 @@ public class TcpDeviceDialogFragment extends DialogFragment {
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
             // Width is 75% of the screen, capped at 380 dp. For example, 1080 px at density 2.75
             // gives 810 px.
