@@ -261,16 +261,15 @@ public final class ConnectThread extends Thread {
 
             default: {
                 Log.d("TcpService", "Starting read thread");
-                TcpService service = ((TcpService) this.owner);
+                TcpService tcpService = (TcpService) this.owner;
                 // Flags and counter are reset before the read and check threads start, so the
                 // 5-second verdict reflects all data from this connection and only that.
-                service.nmeaMonitoring.set(true);
-                service.ubxReceived.set(false);
-                service.nmeaCount = 0;
-                ((TcpService) this.owner).readThread = new ReadThread(((TcpService) this.owner));
-                ((TcpService) this.owner).readThread.start();
+                tcpService.nmeaMonitoring.set(true);
+                tcpService.ubxReceived.set(false);
+                tcpService.nmeaCount = 0;
+                tcpService.readThread = new ReadThread(tcpService);
+                tcpService.readThread.start();
 
-                TcpService tcpService = ((TcpService) this.owner);
                 // Stamped before the timeout monitor starts, so its first check measures from
                 // connection time rather than an older value.
                 tcpService.lastDataTime = System.currentTimeMillis();
@@ -278,8 +277,8 @@ public final class ConnectThread extends Thread {
                 tcpService.timeoutThread = new Thread(new MonitorTask(tcpService, 0), "TcpDataTimeout");
                 tcpService.timeoutThread.start();
 
-                service.nmeaThread = new Thread(new MonitorTask(service, 1), "TcpNmeaCheck");
-                service.nmeaThread.start();
+                tcpService.nmeaThread = new Thread(new MonitorTask(tcpService, 1), "TcpNmeaCheck");
+                tcpService.nmeaThread.start();
             }
             break;
         }
