@@ -66,8 +66,8 @@ public final class ReadThread extends Thread {
                                 Log.e("BluetoothService", "Bluetooth read error: " + message, e);
                             }
                             if (((BluetoothService) this.owner).manager != null) {
-                                ConnectionManager dispatcher = ((BluetoothService) this.owner).manager;
-                                dispatcher.dispatcher.mainHandler.post(new ConnectTask(dispatcher, 7, e));
+                                ConnectionManager manager = ((BluetoothService) this.owner).manager;
+                                manager.dispatcher.mainHandler.post(new ConnectTask(manager, 7, e));
                             }
                         } else {
                             Log.d("BluetoothService", "Bluetooth read interrupted during disconnect");
